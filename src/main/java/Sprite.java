@@ -1,0 +1,116 @@
+/*
+ * Keeps every live sprite in one static array sorted by posY plus offset, with an index of where
+ * each 32-pixel map row's sprites begin. Positions are pixels shifted left by 16, so shifting
+ * right by 21 gives a cell index. sortAndIndex rebuilds the index after sprites move; renderRow
+ * and findSpriteAt both read that index. clearAll empties the list and the index.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Sprite
+{
+	private static Sprite [] sprites = new Sprite[100];
+	private static int spriteCount = 0;
+
+	// First sprite index and sprite count of every map row
+	private static short [] rowIndex = new short [32*2];
+
+	protected int posX, posY;
+	protected int offset = 0;
+
+	Sprite()
+	{
+		// Registration happens in the constructor, so every subclass instance joins the list.
+		sprites[spriteCount++] = this;
+	}
+
+	public abstract void update();
+	public abstract void tick( int dt );
+	protected abstract void paint( Graphics g );
+
+	public final static void clearAll()
+	{
+		spriteCount = 0;
+		for( int i = 0; i < sprites.length; i++ )
+		{
+			if( sprites[i] != null )
+				sprites[i].update();
+			sprites[i] = null;
+		}
+
+		// Reset rowIndex info
+		for( int i = 0; i < 32; i++ )
+		{
+			rowIndex[i] = -1;
+			rowIndex[i+32] = 0;
+		}
+	}
+	
+	public final static void sortAndIndex()
+	{
+		// Insertion sort
+		for( int i = 1; i < spriteCount ; i++ )
+		{
+			Sprite v = sprites[i];
+			int j = i - 1;
+			// Ascending order keeps each row's sprites next to each other, which the row index
+			// relies on.
+			while( j >= 0 && (sprites[j].posY + sprites[j].offset) > (v.posY + v.offset) )
+			{
+				sprites[j+1] = sprites[j];
+				j--;
+			}
+			sprites[j+1] = v;
+		}
+
+		// Reset rowIndex info
+		for( int i = 0; i < 32; i++ )
+		{
+			rowIndex[i] = -1;
+			rowIndex[i+32] = 0;
+		}
+
+		// Set rowIndex
+		for( short idx = 0; idx < spriteCount; idx++ )
+		{
+			// Rows outside 0 to 31 stay out of the index, so renderRow and findSpriteAt never see
+			// them.
+			int idy = ( sprites[idx].posY+sprites[idx].offset ) >> 21;
+			if( idy >= 0 && idy < 32 )
+			{
+				if( rowIndex[idy] < 0 )
+					rowIndex[idy] = idx;
+				rowIndex[32+idy]++;
+			}
+		}
+	}
+
+	public final static void renderRow( Graphics g, int offsetY )
+	{
+		final short idx = rowIndex[offsetY];
+		final short cnt = rowIndex[32+offsetY];
+		// Only sprites within 32 pixels of the view horizontally are painted.
+		final int from = ( GameWorld.cameraX - 32 ) << 16;
+		final int to = ( GameWorld.cameraX + 32 + 176 ) << 16;
+		for( int i = 0; i < cnt; i++ )
+			if( sprites[idx+i].posX >= from &&
+					sprites[idx+i].posX <= to  )
+				sprites[idx+i].paint( g );
+	}
+
+	public final static void updateAll( int d_t )
+	{
+		for( int i = 0; i < spriteCount; i++ )
+			sprites[i].tick( d_t );
+	}
+
+	public final static Sprite findSpriteAt( int idx, int idy, Sprite except )
+	{
+		final short idi = rowIndex[idy];
+		final short cnt = rowIndex[32+idy];
+		// An empty row has count 0, so its start index of -1 is never read.
+		for( int i = 0; i < cnt; i++ )
+			if( sprites[idi+i] != except && (sprites[idi+i].posX>>21) == idx )
+				return sprites[idi+i];
+		return null;
+	}
+}

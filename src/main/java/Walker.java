@@ -1,0 +1,188 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Walker extends Sprite {
+
+    public static Image frameImage;
+
+    // x, y, width, height of each frame in frameImage
+    private static final short[] frameRects = {
+            0, 0, 46, 20,
+            46, 0, 52, 20,
+            0, 20, 22, 38,
+            22, 20, 22, 38,
+            44, 20, 23, 38,
+            67, 20, 23, 38
+    };
+
+    private static final short[][] routes = {
+            {0, 1}, // walk left
+            {0, 1}, // walk right
+            {2, 3}, // walk up
+            {4, 5}, // walk down
+    };
+
+    /**
+     * Per-frame x nudge, mirrored for leftward movement.
+     */
+    private static final byte[] offsets = {0, -3, 0, 0, 0, 0};
+
+    private int direction = 2;
+
+    private int stepIndex = 0;
+
+    private int frame = routes[direction][stepIndex];
+
+    private int stepTimer = 0;
+    int pauseTimer = 0;
+
+    boolean flashing = false;
+
+
+    public final void reset() {
+    }
+
+    Walker(int i, int j) {
+        // Positions are 16.16 fixed point, at the centre of a 32-pixel tile.
+        posX = (i + 16) << 16;
+        posY = (j + 16) << 16;
+        // Faces the first open neighbour tile, checked right, left, up, then down; if none is open
+        // it keeps direction 2.
+        if (GameWorld.instance.isOpen((posX >> 16) + 32, posY >> 16)) {
+            direction = 1;
+        } else if (GameWorld.instance.isOpen((posX >> 16) - 32, posY >> 16)) {
+            direction = 0;
+        } else if (GameWorld.instance.isOpen(posX >> 16, (posY >> 16) - 32)) {
+            direction = 2;
+        } else if (GameWorld.instance.isOpen(posX >> 16, (posY >> 16) + 32)) {
+            direction = 3;
+        }
+    }
+
+    public final int getFrame() {
+        int[] offsetValues = {-3, -2, 0, 0, 0, 0};
+        return offsetValues[frame];
+    }
+
+
+    public final void justPaint(Graphics g) {
+        int drawX = (0 + (posX >> 16)) - GameWorld.cameraX;
+        int drawY = (0 + (posY >> 16)) - GameWorld.cameraY;
+        int xp = 0;
+        if (direction == 0) {
+            xp = drawX - offsets[frame];
+        } else {
+            xp = drawX + offsets[frame];
+        }
+        // This check comes after offsets[frame] is read, so a negative frame would already have
+        // failed there.
+        if (frame < 0) {
+            return;
+        }
+
+        g.setClip(0, 0, 176, 220);
+        short rectLeft = frameRects[frame << 2];
+        short rectTop = frameRects[(frame << 2) + 1];
+        short rectWidth = frameRects[(frame << 2) + 2];
+        short rectHeight = frameRects[(frame << 2) + 3];
+        int yp = 0;
+
+
+        xp -= rectWidth >> 1;
+        yp = drawY - (rectHeight >> 1);
+        if (direction == 2) {
+            yp += 3;
+            pivotY = (rectHeight >> 1) << 16;
+        } else if (direction == 3) {
+            yp -= 4;
+            pivotY = (rectHeight >> 1) << 16;
+        }
+
+
+        g.clipRect(xp, yp, rectWidth, rectHeight);
+        g.clipRect(0, 0, 176, 220);
+        if (direction == 0) {
+            // Transform 2 mirrors the left-right frame, since the left and right routes share the
+            // same frames.
+            g.drawRegion(frameImage, rectLeft, rectTop, rectWidth, rectHeight, 2/* transform */, xp, yp, 20/* anchor */);//horizontal
+        } else {
+            g.drawImage(frameImage, xp - rectLeft, yp - rectTop, 20);
+        }
+
+        g.setClip(0, 0, 176, 220);
+        if (Stage.focus == this) {
+            Stage.current.paintPlayer(g);
+        }
+        if (flashing && pauseTimer < 0) {
+            Stage.current.paintPlayer(g);
+        }
+    }
+
+    public final void update(int i) {
+        // A negative pauseTimer counts up toward zero, and the walker stands still until it gets
+        // there.
+        if (pauseTimer < 0) {
+            pauseTimer += i;
+            return;
+        }
+        flashing = false;
+        stepTimer += i;
+        // Advances the walk frame every 200 ms; the remainder is kept so long frames keep pace.
+        if (stepTimer >= 200) {
+            stepTimer %= 200;
+            stepIndex++;
+            if (stepIndex >= routes[direction].length) {
+                stepIndex = 0;
+            }
+        }
+        // 1613 / 65536 is about 0.0246 px per ms, roughly 24.6 px per second.
+        int moveStep = 1613;
+        switch (direction) {
+            case 0:
+                posX -= moveStep * i;
+                // A blocked or out-of-range step is undone and the walker turns back after a 1.2 s
+                // pause.
+                if (posX < 0 || !GameWorld.instance.isOpen((posX >> 16) - 18, posY >> 16)) {
+                    posX += moveStep * i;
+                    direction = 1;
+                    startPause();
+                }
+                break;
+            case 1:
+                posX += moveStep * i;
+                if (posX > 0x4000000 || !GameWorld.instance.isOpen((posX >> 16) + 18, posY >> 16)) {
+                    posX -= moveStep * i;
+                    direction = 0;
+                    startPause();
+                }
+                break;
+            case 2:
+                posY -= moveStep * i;
+                if (posY < 0 || !GameWorld.instance.isOpen(posX >> 16, (posY >> 16) - 8)) {
+                    posY += moveStep * i;
+                    direction = 3;
+                    startPause();
+                }
+                break;
+            case 3:
+                posY = posY + moveStep * i;
+                if (posY > 0x4000000 || !GameWorld.instance.isOpen(posX >> 16, (posY >> 16) + 16)) {
+                    posY -= moveStep * i;
+                    direction = 2;
+                    startPause();
+                }
+                break;
+        }
+        frame = routes[direction][stepIndex];
+    }
+
+    public final void startPause() {
+        // A pause of 1200 ms; startAlert uses 4800 ms and also sets flashing for painting.
+        pauseTimer = -1200;
+    }
+
+    public final void startAlert() {
+        pauseTimer = -4800;
+        flashing = true;
+    }
+}
