@@ -48,8 +48,8 @@ public final class Chaser extends Sprite
 		textIndex = 0;
 		mirrored = false;
 		frame = animations[state][step];
-		posX = (i + 16) << 16;
-		posY = (j + 16) << 16;
+		x = (i + 16) << 16;
+		y = (j + 16) << 16;
 		textIndex = k;
 		// Faces left when the tile to its right is open; tile coordinates are the corner, 16 px
 		// away from the centre.
@@ -63,10 +63,10 @@ public final class Chaser extends Sprite
 	{
 	}
 
-	public final void justPaint(Graphics g)
+	public final void paint(Graphics g)
 	{
-		int k = 0 + (posX >> 16) - GameWorld.cameraX - (baseImage.getWidth() >> 1);
-		int l = 0 + (posY >> 16) - GameWorld.cameraY + 16;
+		int k = 0 + (x >> 16) - GameWorld.cameraX - (baseImage.getWidth() >> 1);
+		int l = 0 + (y >> 16) - GameWorld.cameraY + 16;
 		g.setClip(0, 0, 176, 220);
 		if (mirrored)
 		{
@@ -96,8 +96,8 @@ public final class Chaser extends Sprite
 			if (timer > 1000)
 			{
 				timer = 0;
-				int j = Math.abs(Stage.playerY - (posY >> 16));
-				int k = mirrored ? (posX >> 16) - Stage.playerX : Stage.playerX - (posX >> 16);
+				int j = Math.abs(Stage.playerY - (y >> 16));
+				int k = mirrored ? (x >> 16) - Stage.playerX : Stage.playerX - (x >> 16);
 				// Fires when the player is within 16 px vertically, 16 to 48 px in front, and
 				// facing the chaser; checked once a second.
 				if (j <= 16 && k >= 16 && k <= 48 && Stage.isFacing(mirrored))

@@ -31,13 +31,13 @@ public final class EnemyImages extends Sprite {
       this.state = 0;
    }
 
-   public final void onCreate() {
+   public final void reset() {
    }
 
    public final void paint(Graphics graphics) {
       if(this.currentFrame >= 0 && this.active) {
-         int centerX = 0 + (this.x >> 16) - GameWorld.scrollX;
-         int bottom = 0 + (this.y >> 16) - GameWorld.scrollY;
+         int centerX = 0 + (this.x >> 16) - GameWorld.cameraX;
+         int bottom = 0 + (this.y >> 16) - GameWorld.cameraY;
          graphics.setClip(0, 0, 176, 220);
          // currentFrame is also refreshed here, so paint follows state changes made since the last
          // update.
@@ -198,27 +198,27 @@ public final class EnemyImages extends Sprite {
    public final void moveAwayFromWalls() {
       int checkX = (this.x >> 16) - 32;
       int checkY = this.y >> 16;
-      if(GameWorld.map.canWalk(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX - 32 >> 5, checkY >> 5, this) == null) {
+      if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX - 32 >> 5, checkY >> 5, this) == null) {
          this.facingLeft = true;
          this.x -= 2097152;
          this.startAttack();
       } else {
          checkX = (this.x >> 16) + 32;
-         if(GameWorld.map.canWalk(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX + 32 >> 5, checkY >> 5, this) == null) {
+         if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX + 32 >> 5, checkY >> 5, this) == null) {
             this.facingLeft = false;
             this.x += 2097152;
             this.startAttack();
          } else {
             checkY = (this.y >> 16) + 32;
             checkX = (this.x >> 16) - 32;
-            if(GameWorld.map.canWalk(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null) {
+            if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null) {
                this.facingLeft = true;
                this.y += 2097152;
                this.x -= 2097152;
                this.startAttack();
             } else {
                checkX = (this.x >> 16) + 32;
-               if(GameWorld.map.canWalk(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null) {
+               if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null) {
                   this.facingLeft = false;
                   this.y += 2097152;
                   this.x += 2097152;

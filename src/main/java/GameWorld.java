@@ -115,7 +115,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final boolean isWalkable( int x, int y )
+	public final boolean isOpen( int x, int y )
 	{
 		x >>= 5; y >>= 5;
 		// Positions outside the level count as walkable.

@@ -22,22 +22,22 @@ public final class Glider extends Sprite
 
 	public Glider(int i, int j)
 	{
-		posX = (i + 16) << 16;
-		posY = (j + 16) << 16;
+		x = (i + 16) << 16;
+		y = (j + 16) << 16;
 	}
 
 	public final void reset()
 	{
 	}
 
-	public final void justPaint(Graphics g)
+	public final void paint(Graphics g)
 	{
 		// Frame width is the gap between neighbouring offsets, so frame must stay below
 		// frameOffsets.length - 1.
 		int i = frameOffsets[frame + 1] - frameOffsets[frame];
 		int j = image.getHeight();
-		int k = (0 + (posX >> 16) - GameWorld.cameraX) - (i >> 1);
-		int l = (0 + (posY >> 16) - GameWorld.cameraY) - (j >> 1);
+		int k = (0 + (x >> 16) - GameWorld.cameraX) - (i >> 1);
+		int l = (0 + (y >> 16) - GameWorld.cameraY) - (j >> 1);
 		g.setClip(0, 0, 176, 220);
 		g.clipRect(k, l, i, j);
 		g.clipRect(0, 0, 176, 220);
@@ -122,15 +122,15 @@ public final class Glider extends Sprite
 	final boolean tryMove(int i)
 	{
 		// The probe sits 16 px ahead of the centre, at the edge of the tile.
-		int j = posX + i >> 16;
-		int k = posY >> 16;
+		int j = x + i >> 16;
+		int k = y >> 16;
 		if (GameWorld.instance.isOpen(j + 16, k))
 		{
-			posX += i;
+			x += i;
 			return true;
 		} 
 		// Clearing the low 5 bits and adding 16 places it at the centre of its 32-pixel tile.
-		posX = (j & 0xffffffe0) + 16 << 16;
+		x = (j & 0xffffffe0) + 16 << 16;
 		return false;
 	}
 

@@ -20,7 +20,7 @@ public final class LoadScreen implements Runnable
 
 	static int textScroll = 0;
 
-	static int unlockedLevels = 0;
+	static int highestLevel = 0;
 
 	static int level = 0;
 
@@ -72,7 +72,7 @@ public final class LoadScreen implements Runnable
 		progress = 0;
 		resultImage = null;
 		stage = null;
-		Sprite.resetAll();
+		Sprite.clearAll();
 		System.gc();
 		// Yields a few times after the collection request so other threads can run before the
 		// large image allocations start.
@@ -80,28 +80,28 @@ public final class LoadScreen implements Runnable
 		progress = 1;
 		// Each image is loaded only while null, so a restart or the next level reuses what is
 		// already in memory and only fills the gaps.
-		if (LevelImages.image == null)
-			LevelImages.image = Ui.loadImage(14323, 560, 1);
+		if (StageImages.image == null)
+			StageImages.image = Ui.loadImage(14323, 560, 1);
 		if (digitsImage == null)
 			digitsImage = Ui.loadImage(13989, 334, 1);
 		progress = 10;
-		if (Stage.tileImage == null)
+		if (Stage.walkSheet == null)
 		{
-			Stage.tileImage = Ui.loadImage(0, 5660, 2);
+			Stage.walkSheet = Ui.loadImage(0, 5660, 2);
 		}
-		if (Stage.propImage == null)
+		if (Stage.liftSheet == null)
 		{
-			Stage.propImage = Ui.loadImage(5660, 2027, 2);
+			Stage.liftSheet = Ui.loadImage(5660, 2027, 2);
 		}
 		progress = 20;
-		if (ArenaImages.image == null)
+		if (ArenaImages.spriteSheet == null)
 		{
-			ArenaImages.image = Ui.loadImage(7687, 776, 2);
+			ArenaImages.spriteSheet = Ui.loadImage(7687, 776, 2);
 		}
 		progress = 30;
-		if (PropImages.image == null)
+		if (PropImages.spriteImage == null)
 		{
-			PropImages.image = Ui.loadImage(8463, 872, 2);
+			PropImages.spriteImage = Ui.loadImage(8463, 872, 2);
 		}
 		progress = 40;
 		if (Walker.frameImage == null)
@@ -109,14 +109,14 @@ public final class LoadScreen implements Runnable
 			Walker.frameImage = Ui.loadImage(9335, 1244, 2);
 		}
 		progress = 50;
-		if (SpriteImages.image == null)
+		if (SpriteImages.spriteImage == null)
 		{
-			SpriteImages.image = Ui.loadImage(10579, 1516, 2);
+			SpriteImages.spriteImage = Ui.loadImage(10579, 1516, 2);
 		}
 		progress = 60;
-		if (EnemyImages.image == null)
+		if (EnemyImages.spriteImage == null)
 		{
-			EnemyImages.image = Ui.loadImage(12095, 1619, 2);
+			EnemyImages.spriteImage = Ui.loadImage(12095, 1619, 2);
 		}
 		progress = 70;
 		if (Glider.image == null)
@@ -139,13 +139,13 @@ public final class LoadScreen implements Runnable
 		progress = 90;
 		// The level is built after all images exist, and stage is taken from Stage.current only
 		// after loadLevel has set it.
-		world.loadLevel(level);
-		stage = Stage.current;
+		world.spawnObjects(level);
+		stage = Stage.player;
 		progress = 100;
 		// A pause that came in during loading keeps its own soft keys.
 		if (!paused)
 		{
-			Ui.setSoftKeys(null, Strings.text[17]);
+			Ui.setSoftKeys(null, Strings.texts[17]);
 		}
 		// Cleared last, so paint and update see a loaded level only once every step above has
 		// finished.
@@ -174,7 +174,7 @@ public final class LoadScreen implements Runnable
 	{
 		if (!loading)
 		{
-			world.render(g);
+			world.drawMap(g);
 			if (digitsImage != null)
 			{
 				paintHud(g);
@@ -232,7 +232,7 @@ public final class LoadScreen implements Runnable
 				restart();
 				return;
 			} 
-			Ui.handleOtherKeys();
+			Ui.checkBack();
 			return;
 		}
 		if (levelComplete)
@@ -245,7 +245,7 @@ public final class LoadScreen implements Runnable
 				restart();
 				return;
 			}
-			Ui.handleOtherKeys();
+			Ui.checkBack();
 			return;
 		}
 		if (paused)
@@ -258,13 +258,13 @@ public final class LoadScreen implements Runnable
 					menuShown = false;
 					if (textShown)
 					{
-						Ui.setSoftKeys(Strings.text[21], Strings.text[17]);
+						Ui.setSoftKeys(Strings.texts[21], Strings.texts[17]);
 						return;
 					}
-					Ui.setSoftKeys(null, Strings.text[17]);
+					Ui.setSoftKeys(null, Strings.texts[17]);
 					return;
 				} 
-				Ui.handleOtherKeys();
+				Ui.checkBack();
 				return;
 			}
 			if ((keys & 0x20) != 0)
@@ -272,24 +272,24 @@ public final class LoadScreen implements Runnable
 				paused = false;
 				if (textShown)
 				{
-					Ui.setSoftKeys(Strings.text[21], Strings.text[17]);
+					Ui.setSoftKeys(Strings.texts[21], Strings.texts[17]);
 					return;
 				}
-				Ui.setSoftKeys(null, Strings.text[17]);
+				Ui.setSoftKeys(null, Strings.texts[17]);
 				return;
 			}
 			if ((keys & 0x10) != 0)
 			{
-				Ui.setSoftKeys(Strings.text[19], Strings.text[13]);
+				Ui.setSoftKeys(Strings.texts[19], Strings.texts[13]);
 				menuShown = true;
-				menuLines = Ui.wrapText(Strings.text[81], 172, Ui.font);
+				menuLines = Ui.wrapText(Strings.texts[81], 172, Ui.font);
 				return;
 			}
 		} else {
 			// The play clock only runs while the game is unpaused, so pause time never counts
 			// toward the best time.
 			elapsed += (long)dt;
-			world.update(dt);
+			world.updateAnimations(dt);
 			Sprite.updateAll(dt);
 			// While a text panel is up, keys go to the text and the stage is not updated with
 			// them.
@@ -299,8 +299,8 @@ public final class LoadScreen implements Runnable
 			} else {
 				stage.update(keys, keysHeld, keysReleased, dt);
 			}
-			world.afterUpdate();
-			Sprite.afterUpdateAll();
+			world.updateCamera();
+			Sprite.sortAndIndex();
 			if ((keys & 0x20) != 0)
 			{
 				pause();
@@ -312,7 +312,7 @@ public final class LoadScreen implements Runnable
 	{
 		if (!paused)
 		{
-			Ui.setSoftKeys(Strings.text[13], Strings.text[19]);
+			Ui.setSoftKeys(Strings.texts[13], Strings.texts[19]);
 			paused = true;
 			menuShown = false;
 		}
@@ -322,13 +322,13 @@ public final class LoadScreen implements Runnable
 	static final void showText(int i)
 	{
 		int base;
-		// For example, level 2 with entry 1 reads Strings.text[40].
+		// For example, level 2 with entry 1 reads Strings.texts[40].
 		i = (base = 31 + 4 * level) + i;
-		textLines = Ui.wrapText(Strings.text[i], 164, Ui.font);
+		textLines = Ui.wrapText(Strings.texts[i], 164, Ui.font);
 		textTime = 0;
 		textShown = true;
 		textScroll = 0;
-		Ui.setSoftKeys(Strings.text[21], Strings.text[17]);
+		Ui.setSoftKeys(Strings.texts[21], Strings.texts[17]);
 	}
 
 	public final void handleTextKeys(int i, int j)
@@ -338,7 +338,7 @@ public final class LoadScreen implements Runnable
 		if ((i & 0x1090) != 0)
 		{
 			textShown = false;
-			Ui.setSoftKeys(null, Strings.text[17]);
+			Ui.setSoftKeys(null, Strings.texts[17]);
 			return;
 		} 
 		if ((i & 0x201) != 0)
@@ -364,7 +364,7 @@ public final class LoadScreen implements Runnable
 	public final void paintTextPanel(Graphics g)
 	{
 		int height = Ui.lineHeight * 3 + 8;
-		int y = 220 - Ui.softKeyHeight - height - 8;
+		int y = 220 - Ui.rowHeight - height - 8;
 		g.setColor(16777215);
 		g.fillRoundRect(4, y, 168, height, 8, 8);
 		g.setColor(8066);
@@ -382,7 +382,7 @@ public final class LoadScreen implements Runnable
 			return;
 		}
 		// show only the half of the arrow image that points where more text is
-		int d = Ui.arrowImage.getHeight();
+		int d = Ui.scrollbarImage.getHeight();
 		int ay = 220 - d;
 		// At the top, only the lower half, the down arrow, is shown; at the bottom only the upper
 		// half; in between the whole image.
@@ -395,7 +395,7 @@ public final class LoadScreen implements Runnable
 			d = d >> 1;
 		} 
 		g.setClip(0, ay, 176, d);
-		g.drawImage(Ui.arrowImage, 88, 220, 33);
+		g.drawImage(Ui.scrollbarImage, 88, 220, 33);
 		g.setClip(0, 0, 176, 220);
 	}
 
@@ -427,9 +427,9 @@ public final class LoadScreen implements Runnable
 		{
 			g.setClip(0, 0, 176, 220);
 			g.fillRoundRect(width, 2, 12, 12, 4, 4);
-			if (i < Stage.itemCount && Stage.items[i] != null)
+			if (i < Stage.pendingCount && Stage.pendingChests[i] != null)
 			{
-				Stage.items[i].paintIcon(g, width + 2, 4);
+				Stage.pendingChests[i].paintAt(g, width + 2, 4);
 			}
 			width += 14;
 		}
@@ -453,8 +453,8 @@ public final class LoadScreen implements Runnable
 			resultImage = Ui.loadImage(1111, 622, 3);
 		}
 		gameOver = true;
-		Ui.setSoftKeys(Strings.text[20], Strings.text[13]);
-		Sound.play(5);
+		Ui.setSoftKeys(Strings.texts[20], Strings.texts[13]);
+		SoundPlayer.play(5);
 	}
 
 	final void showLevelComplete()
@@ -464,37 +464,37 @@ public final class LoadScreen implements Runnable
 			if (level == 9)
 			{
 				resultImage = Ui.loadImage(1733, 601, 3);
-				Ui.setSoftKeys(null, Strings.text[13]);
+				Ui.setSoftKeys(null, Strings.texts[13]);
 			} else {
 				resultImage = Ui.loadImage(363, 748, 3);
-				Ui.setSoftKeys(Strings.text[21], Strings.text[13]);
+				Ui.setSoftKeys(Strings.texts[21], Strings.texts[13]);
 			} 
 		}
-		Sound.play(4);
+		SoundPlayer.play(4);
 		// Unlocking only moves forward and never beyond level index 9.
-		if (level < 9 && unlockedLevels <= level)
+		if (level < 9 && highestLevel <= level)
 		{
-			unlockedLevels = level + 1;
+			highestLevel = level + 1;
 		}
 		// A stored 0 means no best time yet; a new time is saved only when strictly lower, in
 		// whole seconds.
-		if (Ui.bestTimes[level] == 0 || Ui.bestTimes[level] > elapsed / 1000L)
+		if (Ui.records[level] == 0 || Ui.records[level] > elapsed / 1000L)
 		{
-			Ui.bestTimes[level] = (int)(elapsed / 1000L);
-			resultText = new StringBuffer().append(Strings.text[22]).append(" ").append(Ui.formatTime(Ui.bestTimes[level], false)).toString();
+			Ui.records[level] = (int)(elapsed / 1000L);
+			resultText = new StringBuffer().append(Strings.texts[22]).append(" ").append(Ui.formatTime(Ui.records[level], false)).toString();
 		} else {
-			resultText = new StringBuffer().append(Strings.text[23]).append(" ").append(Ui.formatTime(Ui.bestTimes[level], false)).toString();
+			resultText = new StringBuffer().append(Strings.texts[23]).append(" ").append(Ui.formatTime(Ui.records[level], false)).toString();
 		} 
 		levelComplete = true;
-		Ui.saveRecords();
+		Ui.saveParams();
 	}
 
 	public final void paintLoading(Graphics g)
 	{
-		GameWorld.paintBackground(g);
+		GameWorld.drawBackground(g);
 		g.setFont(Ui.font);
-		Ui.drawText(g, new StringBuffer().append(Strings.text[26]).append(" ").append(level + 1).append(" ...").toString(), 88, 110, 17);
-		Ui.drawText(g, new StringBuffer().append("").append(progress).append("%").toString(), 88, 110 + Ui.fontHeight, 17);
+		Ui.drawShadowText(g, new StringBuffer().append(Strings.texts[26]).append(" ").append(level + 1).append(" ...").toString(), 88, 110, 17);
+		Ui.drawShadowText(g, new StringBuffer().append("").append(progress).append("%").toString(), 88, 110 + Ui.fontHeight, 17);
 	}
 
 	public final void paintMenu(Graphics g)

@@ -18,7 +18,7 @@ public final class PropImages extends Sprite {
       this.y = pixelY + 16 << 16;
    }
 
-   public final void onCreate() {
+   public final void reset() {
    }
 
    public final void paint(Graphics graphics) {
@@ -29,8 +29,8 @@ public final class PropImages extends Sprite {
          short srcY = frameRects[rectIndex + 1];
          short width = frameRects[rectIndex + 2];
          short height = frameRects[rectIndex + 3];
-         int drawX = 0 - GameWorld.scrollX + (this.x >> 16) - (width >> 1);
-         int drawY = 0 - GameWorld.scrollY + (this.y >> 16) - (height >> 1);
+         int drawX = 0 - GameWorld.cameraX + (this.x >> 16) - (width >> 1);
+         int drawY = 0 - GameWorld.cameraY + (this.y >> 16) - (height >> 1);
          graphics.setClip(0, 0, 176, 220);
          graphics.clipRect(drawX, drawY, width, height);
          graphics.clipRect(0, 0, 176, 220);
@@ -138,7 +138,7 @@ public final class PropImages extends Sprite {
                this.stateTimer = 0;
                this.frameTimer = 0;
                this.animFrame = 0;
-               GameWorld.map.setCell(this.x >> 16, this.y >> 16, (byte)-1);
+               GameWorld.instance.setCell(this.x >> 16, this.y >> 16, (byte)-1);
             }
          }
          break;
@@ -148,12 +148,12 @@ public final class PropImages extends Sprite {
             byte cell;
             // Counts the marked cell down one step per 200 ms: -1, -2, -3, then 0 on the third
             // step. After 5000 ms the cell is set to 0 again regardless.
-            if((cell = GameWorld.map.getCell(this.x >> 16, this.y >> 16)) < 0) {
+            if((cell = GameWorld.instance.getCell(this.x >> 16, this.y >> 16)) < 0) {
                --cell;
                if(cell >= -3) {
-                  GameWorld.map.setCell(this.x >> 16, this.y >> 16, cell);
+                  GameWorld.instance.setCell(this.x >> 16, this.y >> 16, cell);
                } else {
-                  GameWorld.map.setCell(this.x >> 16, this.y >> 16, (byte)0);
+                  GameWorld.instance.setCell(this.x >> 16, this.y >> 16, (byte)0);
                }
             }
          }
@@ -163,7 +163,7 @@ public final class PropImages extends Sprite {
             this.stateTimer = 0;
             this.frameTimer = 0;
             this.animFrame = 0;
-            GameWorld.map.setCell(this.x >> 16, this.y >> 16, (byte)0);
+            GameWorld.instance.setCell(this.x >> 16, this.y >> 16, (byte)0);
          }
       }
 

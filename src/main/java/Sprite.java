@@ -1,8 +1,8 @@
 /*
- * Keeps every live sprite in one static array sorted by posY plus offset, with an index of where
+ * Keeps every live sprite in one static array sorted by y plus offset, with an index of where
  * each 32-pixel map row's sprites begin. Positions are pixels shifted left by 16, so shifting
  * right by 21 gives a cell index. sortAndIndex rebuilds the index after sprites move; renderRow
- * and findSpriteAt both read that index. clearAll empties the list and the index.
+ * and spriteAt both read that index. clearAll empties the list and the index.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -14,7 +14,7 @@ public abstract class Sprite
 	// First sprite index and sprite count of every map row
 	private static short [] rowIndex = new short [32*2];
 
-	protected int posX, posY;
+	protected int x, y;
 	protected int offset = 0;
 
 	Sprite()
@@ -23,8 +23,8 @@ public abstract class Sprite
 		sprites[spriteCount++] = this;
 	}
 
-	public abstract void update();
-	public abstract void tick( int dt );
+	public abstract void reset();
+	public abstract void update( int dt );
 	protected abstract void paint( Graphics g );
 
 	public final static void clearAll()
@@ -33,7 +33,7 @@ public abstract class Sprite
 		for( int i = 0; i < sprites.length; i++ )
 		{
 			if( sprites[i] != null )
-				sprites[i].update();
+				sprites[i].reset();
 			sprites[i] = null;
 		}
 
@@ -54,7 +54,7 @@ public abstract class Sprite
 			int j = i - 1;
 			// Ascending order keeps each row's sprites next to each other, which the row index
 			// relies on.
-			while( j >= 0 && (sprites[j].posY + sprites[j].offset) > (v.posY + v.offset) )
+			while( j >= 0 && (sprites[j].y + sprites[j].offset) > (v.y + v.offset) )
 			{
 				sprites[j+1] = sprites[j];
 				j--;
@@ -72,9 +72,9 @@ public abstract class Sprite
 		// Set rowIndex
 		for( short idx = 0; idx < spriteCount; idx++ )
 		{
-			// Rows outside 0 to 31 stay out of the index, so renderRow and findSpriteAt never see
+			// Rows outside 0 to 31 stay out of the index, so renderRow and spriteAt never see
 			// them.
-			int idy = ( sprites[idx].posY+sprites[idx].offset ) >> 21;
+			int idy = ( sprites[idx].y+sprites[idx].offset ) >> 21;
 			if( idy >= 0 && idy < 32 )
 			{
 				if( rowIndex[idy] < 0 )
@@ -92,24 +92,24 @@ public abstract class Sprite
 		final int from = ( GameWorld.cameraX - 32 ) << 16;
 		final int to = ( GameWorld.cameraX + 32 + 176 ) << 16;
 		for( int i = 0; i < cnt; i++ )
-			if( sprites[idx+i].posX >= from &&
-					sprites[idx+i].posX <= to  )
+			if( sprites[idx+i].x >= from &&
+					sprites[idx+i].x <= to  )
 				sprites[idx+i].paint( g );
 	}
 
 	public final static void updateAll( int d_t )
 	{
 		for( int i = 0; i < spriteCount; i++ )
-			sprites[i].tick( d_t );
+			sprites[i].update( d_t );
 	}
 
-	public final static Sprite findSpriteAt( int idx, int idy, Sprite except )
+	public final static Sprite spriteAt( int idx, int idy, Sprite except )
 	{
 		final short idi = rowIndex[idy];
 		final short cnt = rowIndex[32+idy];
 		// An empty row has count 0, so its start index of -1 is never read.
 		for( int i = 0; i < cnt; i++ )
-			if( sprites[idi+i] != except && (sprites[idi+i].posX>>21) == idx )
+			if( sprites[idi+i] != except && (sprites[idi+i].x>>21) == idx )
 				return sprites[idi+i];
 		return null;
 	}

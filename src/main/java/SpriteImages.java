@@ -36,13 +36,13 @@ public final class SpriteImages extends Sprite {
       this.frameIndex = pixelX / 32 % frameSequences[this.state].length;
    }
 
-   public final void onCreate() {
+   public final void reset() {
    }
 
    public final void paint(Graphics graphics) {
       if(this.state != 6) {
-         int left = 0 + (this.x >> 16) - GameWorld.scrollX;
-         int bottom = 0 + (this.y >> 16) - GameWorld.scrollY;
+         int left = 0 + (this.x >> 16) - GameWorld.cameraX;
+         int bottom = 0 + (this.y >> 16) - GameWorld.cameraY;
          int top = bottom - spriteImage.getHeight();
          left -= (frameOffsets[this.currentFrame + 1] - frameOffsets[this.currentFrame] >> 1);
          // The clip is one frame wide, so drawing the whole strip shifted by the frame's offset
@@ -169,7 +169,7 @@ public final class SpriteImages extends Sprite {
             this.x = this.homeX + 2097152;
             this.y = this.homeY + 2097152;
             this.state = 2;
-            Stage.player.recoil(32, 32);
+            Stage.player.jumpBy(32, 32);
          }
          break;
       case 4:
@@ -181,7 +181,7 @@ public final class SpriteImages extends Sprite {
             this.x = this.homeX - 2097152;
             this.y = this.homeY + 2097152;
             this.state = 2;
-            Stage.player.recoil(-32, 32);
+            Stage.player.jumpBy(-32, 32);
          }
          break;
       case 5:

@@ -27,13 +27,13 @@ public final class StageImages extends Sprite {
 	StageImages( int posX, int posY )
 	{
 		// Positions are stored as pixels shifted left by 16, centred in the 32-pixel cell.
-		this.posX = (posX + 16) << 16;
-		this.posY = (posY + 16) << 16;
+		this.x = (posX + 16) << 16;
+		this.y = (posY + 16) << 16;
 
 		frame = (int) ( ( posX + System.currentTimeMillis() )%3 );
 	}
 
-	public final void update(){}
+	public final void reset(){}
 
 	public final void paint( Graphics g )
 	{
@@ -44,8 +44,8 @@ public final class StageImages extends Sprite {
 		final int w = frameOffsets[frame+1]-frameOffsets[frame],
 				  h = image.getHeight();
 
-		int x = ( 0 - GameWorld.cameraX  ) + (posX>>16) - (w>>1);
-		int y = ( 0 - GameWorld.cameraY  ) + (posY>>16) - (h>>1);
+		int x = ( 0 - GameWorld.cameraX  ) + (this.x>>16) - (w>>1);
+		int y = ( 0 - GameWorld.cameraY  ) + (this.y>>16) - (h>>1);
 
 		// drawn higher while flying
 		if(state == 1){
@@ -61,7 +61,7 @@ public final class StageImages extends Sprite {
 		g.setClip( 0, 0, 176, 220 );
 	}
 
-	public final void tick( int d_t )
+	public final void update( int d_t )
 	{
 		if(active == false || state == 0){
 			return;
@@ -69,32 +69,32 @@ public final class StageImages extends Sprite {
 		
 		if(state == 1){
 			travelled += d_t;
-			posX += dx * d_t;
-			posY += dy * d_t;
+			x += dx * d_t;
+			y += dy * d_t;
 			
 			// expired or left the level
-			if(travelled > 2000 || posY < 0 || posY >= 1<<26 || posX < 0 || posX >= 1<<26){
+			if(travelled > 2000 || y < 0 || y >= 1<<26 || x < 0 || x >= 1<<26){
 				state = 2;
 				active = false;
 				
 			}else
 			{
 				// test if I hit something
-				Sprite hit = Sprite.findSpriteAt( posX>>21, posY>>21, this );
+				Sprite hit = Sprite.spriteAt( x>>21, y>>21, this );
 				
 				if( hit != null ) 
 				{
 					if(hit instanceof SpriteImages){
 						((SpriteImages) hit).restart();	
 						state = 2;
-						posY = posX = 0;
+						y = x = 0;
 						active = false;
 						
 					}else if( hit instanceof EnemyImages ){
 						
 						((EnemyImages) hit).moveAwayFromWalls();	
 						state = 2;
-						posY = posX = 0;
+						y = x = 0;
 						active = false;
 						
 					}
@@ -105,7 +105,7 @@ public final class StageImages extends Sprite {
 	
 	public final void deactivate(){
 		active = false;
-		posY = posX = 0;
+		y = x = 0;
 		SoundPlayer.play(1);
 	}
 	
@@ -113,8 +113,8 @@ public final class StageImages extends Sprite {
 	{
 		// wx and wy must already be in the shifted format; the start then moves 8 pixels
 		// vertically or 14 horizontally from that point.
-		this.posX = wx;
-		this.posY = wy;
+		this.x = wx;
+		this.y = wy;
 		active = true;
 		state = 1;
 		
@@ -122,22 +122,22 @@ public final class StageImages extends Sprite {
 		{	
 			case 0: //up
 			    dx = 0; dy = -6990;
-			    posY -= 8 << 16;
+			    y -= 8 << 16;
 			    break;
 
 			case 1: //down
 			    dx = 0; dy = 6990;
-			    posY += 8 << 16;
+			    y += 8 << 16;
 			    break;
 
 			case 2: // left
 				dx = -6990; dy = 0;
-				posX -= ( 14 << 16 );
+				x -= ( 14 << 16 );
 				break;
 
 			case 3: // right
 				dx = 6990; dy = 0;
-				posX += ( 14 << 16 );
+				x += ( 14 << 16 );
 				break;			
 
 		}

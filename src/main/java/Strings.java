@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public final class Strings {
 
-	public static String [] strings= new String[93];
+	public static String [] texts= new String[93];
 	private final static Strings loader = new Strings();
 	
 	// Loads the string table from the given resource.
@@ -38,7 +38,7 @@ public final class Strings {
 		for( int i = 0, pos = 0; i < 93; i++  )
 		{
 			lng = ((int) index.charAt(i)) & 0xFFFF;
-			strings[i] = string.substring( pos, pos+lng );
+			texts[i] = string.substring( pos, pos+lng );
 			pos += lng;
 		}
 	}

@@ -129,7 +129,7 @@ public final class Ui extends GameCanvas
 
             // Pausing during the game also makes the game screen show its help.
             if (state == 11 && subScreen != null) {
-                subScreen.showHelp();
+                subScreen.pause();
             }
         }
     }
@@ -297,7 +297,7 @@ public final class Ui extends GameCanvas
         saveParams();
         // The loop ends only when state is -2, and the settings are saved before the app is
         // destroyed.
-        GMidlet.midlet.destroyApp(true);
+        GMidlet.instance.destroyApp(true);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class Ui extends GameCanvas
         if (state == 11) {
             // The game screen gets the raw key bits and the frame time and is repainted every
             // frame.
-            subScreen.handleKeys(pressedKeys, keyState, releasedKeys, t);
+            subScreen.update(pressedKeys, keyState, releasedKeys, t);
             repaintNeeded = true;
             return;
         }
@@ -502,7 +502,7 @@ public final class Ui extends GameCanvas
                         loadImages();
                         state = 2;
                         selection = 0;
-                        setHints(Strings.texts[4], Strings.texts[92]);
+                        setSoftKeys(Strings.texts[4], Strings.texts[92]);
 
                         repaintNeeded = true;
 
@@ -541,7 +541,7 @@ public final class Ui extends GameCanvas
                 }
                 if ((pressedKeys & 0x20) != 0) {
                     saveParams();
-                    GMidlet.midlet.switchTo(1);
+                    GMidlet.instance.openMoreGame(1);
                 }
 
                 // next screen based on the selected tab
@@ -613,7 +613,7 @@ public final class Ui extends GameCanvas
                     // The existing game screen is reused and restarted at the chosen level instead
                     // of being rebuilt.
                     if (subScreen != null) {
-                        LoadScreen.startLevel = selection;
+                        LoadScreen.level = selection;
                         subScreen.restart();
                     } else {
                         subScreen = new LoadScreen(selection);
@@ -646,7 +646,7 @@ public final class Ui extends GameCanvas
             case 8: // about
                 if ((pressedKeys & 0x1090) != 0) {
                     saveParams();
-                    GMidlet.midlet.switchTo(2);
+                    GMidlet.instance.openMoreGame(2);
                 }
                 scrollList(items);
                 if (checkBack()) {
@@ -705,12 +705,12 @@ public final class Ui extends GameCanvas
                 for (int i = 0; i < records.length; i++) {
                     items[i] = Strings.texts[6] + " " + (i + 1);
                 }
-                setHints(Strings.texts[4], Strings.texts[5]);
+                setSoftKeys(Strings.texts[4], Strings.texts[5]);
                 break;
 
 
             case 5:
-                setHints(null, Strings.texts[5]);
+                setSoftKeys(null, Strings.texts[5]);
                 scrollOffset = 0;
                 items = null;
                 itemLabels = null;
@@ -740,7 +740,7 @@ public final class Ui extends GameCanvas
                 items = wrapText(Strings.texts[27],
                         136,
                         font);
-                setHints(null, Strings.texts[5]);
+                setSoftKeys(null, Strings.texts[5]);
 
                 break;
 
@@ -752,12 +752,12 @@ public final class Ui extends GameCanvas
                         Strings.texts[29] + " " + GMidlet.version + "\n" +
                         Strings.texts[1],
                         140, font);
-                setHints(Strings.texts[92], Strings.texts[5]);
+                setSoftKeys(Strings.texts[92], Strings.texts[5]);
 
                 break;
 
             case 9:
-                setHints(Strings.texts[9], Strings.texts[5]);
+                setSoftKeys(Strings.texts[9], Strings.texts[5]);
                 break;
 
             case 10:
@@ -767,7 +767,7 @@ public final class Ui extends GameCanvas
                 items = wrapText(Strings.texts[30],
                         142,
                         font);
-                setHints(Strings.texts[2], Strings.texts[3]);
+                setSoftKeys(Strings.texts[2], Strings.texts[3]);
                 break;
 
             case 12:
@@ -841,7 +841,7 @@ public final class Ui extends GameCanvas
             }
 
             state = 2;
-            setHints(Strings.texts[4], Strings.texts[92]);
+            setSoftKeys(Strings.texts[4], Strings.texts[92]);
 
             repaintNeeded = true;
 
@@ -956,7 +956,7 @@ public final class Ui extends GameCanvas
 
     } // drawState()
 
-    public static final void setHints(String top, String bottom) {
+    public static final void setSoftKeys(String top, String bottom) {
         hintTop = top;
         hintBottom = bottom;
         repaintNeeded = true;
@@ -1418,7 +1418,7 @@ public final class Ui extends GameCanvas
         nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
 
-        Display.getDisplay(GMidlet.midlet).setCurrent(nameForm);
+        Display.getDisplay(GMidlet.instance).setCurrent(nameForm);
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -44,17 +44,17 @@ public final class Walker extends Sprite {
 
     Walker(int i, int j) {
         // Positions are 16.16 fixed point, at the centre of a 32-pixel tile.
-        posX = (i + 16) << 16;
-        posY = (j + 16) << 16;
+        x = (i + 16) << 16;
+        y = (j + 16) << 16;
         // Faces the first open neighbour tile, checked right, left, up, then down; if none is open
         // it keeps direction 2.
-        if (GameWorld.instance.isOpen((posX >> 16) + 32, posY >> 16)) {
+        if (GameWorld.instance.isOpen((x >> 16) + 32, y >> 16)) {
             direction = 1;
-        } else if (GameWorld.instance.isOpen((posX >> 16) - 32, posY >> 16)) {
+        } else if (GameWorld.instance.isOpen((x >> 16) - 32, y >> 16)) {
             direction = 0;
-        } else if (GameWorld.instance.isOpen(posX >> 16, (posY >> 16) - 32)) {
+        } else if (GameWorld.instance.isOpen(x >> 16, (y >> 16) - 32)) {
             direction = 2;
-        } else if (GameWorld.instance.isOpen(posX >> 16, (posY >> 16) + 32)) {
+        } else if (GameWorld.instance.isOpen(x >> 16, (y >> 16) + 32)) {
             direction = 3;
         }
     }
@@ -65,9 +65,9 @@ public final class Walker extends Sprite {
     }
 
 
-    public final void justPaint(Graphics g) {
-        int drawX = (0 + (posX >> 16)) - GameWorld.cameraX;
-        int drawY = (0 + (posY >> 16)) - GameWorld.cameraY;
+    public final void paint(Graphics g) {
+        int drawX = (0 + (x >> 16)) - GameWorld.cameraX;
+        int drawY = (0 + (y >> 16)) - GameWorld.cameraY;
         int xp = 0;
         if (direction == 0) {
             xp = drawX - offsets[frame];
@@ -92,10 +92,10 @@ public final class Walker extends Sprite {
         yp = drawY - (rectHeight >> 1);
         if (direction == 2) {
             yp += 3;
-            pivotY = (rectHeight >> 1) << 16;
+            offset = (rectHeight >> 1) << 16;
         } else if (direction == 3) {
             yp -= 4;
-            pivotY = (rectHeight >> 1) << 16;
+            offset = (rectHeight >> 1) << 16;
         }
 
 
@@ -110,11 +110,11 @@ public final class Walker extends Sprite {
         }
 
         g.setClip(0, 0, 176, 220);
-        if (Stage.focus == this) {
-            Stage.current.paintPlayer(g);
+        if (Stage.attached == this) {
+            Stage.player.paint(g);
         }
         if (flashing && pauseTimer < 0) {
-            Stage.current.paintPlayer(g);
+            Stage.player.paint(g);
         }
     }
 
@@ -139,35 +139,35 @@ public final class Walker extends Sprite {
         int moveStep = 1613;
         switch (direction) {
             case 0:
-                posX -= moveStep * i;
+                x -= moveStep * i;
                 // A blocked or out-of-range step is undone and the walker turns back after a 1.2 s
                 // pause.
-                if (posX < 0 || !GameWorld.instance.isOpen((posX >> 16) - 18, posY >> 16)) {
-                    posX += moveStep * i;
+                if (x < 0 || !GameWorld.instance.isOpen((x >> 16) - 18, y >> 16)) {
+                    x += moveStep * i;
                     direction = 1;
                     startPause();
                 }
                 break;
             case 1:
-                posX += moveStep * i;
-                if (posX > 0x4000000 || !GameWorld.instance.isOpen((posX >> 16) + 18, posY >> 16)) {
-                    posX -= moveStep * i;
+                x += moveStep * i;
+                if (x > 0x4000000 || !GameWorld.instance.isOpen((x >> 16) + 18, y >> 16)) {
+                    x -= moveStep * i;
                     direction = 0;
                     startPause();
                 }
                 break;
             case 2:
-                posY -= moveStep * i;
-                if (posY < 0 || !GameWorld.instance.isOpen(posX >> 16, (posY >> 16) - 8)) {
-                    posY += moveStep * i;
+                y -= moveStep * i;
+                if (y < 0 || !GameWorld.instance.isOpen(x >> 16, (y >> 16) - 8)) {
+                    y += moveStep * i;
                     direction = 3;
                     startPause();
                 }
                 break;
             case 3:
-                posY = posY + moveStep * i;
-                if (posY > 0x4000000 || !GameWorld.instance.isOpen(posX >> 16, (posY >> 16) + 16)) {
-                    posY -= moveStep * i;
+                y = y + moveStep * i;
+                if (y > 0x4000000 || !GameWorld.instance.isOpen(x >> 16, (y >> 16) + 16)) {
+                    y -= moveStep * i;
                     direction = 2;
                     startPause();
                 }

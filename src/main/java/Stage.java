@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Hero extends Sprite {
+public final class Stage extends Sprite {
     public static Image walkSheet;
     public static Image liftSheet;
 
@@ -43,8 +43,8 @@ public final class Hero extends Sprite {
     private int animStep = 0;
     private int frame = 0;
     // Per-direction tile offsets: 0 up, 1 down, 2 left, 3 right
-    private static final int[] dirOffsetX = {0, 0, -24, 24};
-    private static final int[] dirOffsetY = {-24, 24, 0, 0};
+    private static final int[] dirOffsetX = {0, 0, -32, 32};
+    private static final int[] dirOffsetY = {-32, 32, 0, 0};
     int timer;
     int idleTime;
     int spinTime;
@@ -52,25 +52,25 @@ public final class Hero extends Sprite {
     private int stepY;
     private int mountOffset = 0;
     public static Sprite attached;
-    public static Hero instance;
+    public static Stage player;
 
     /**
      * Opened chests waiting to drop their item, used as a stack of at most three; pendingCount is
      * the top.
      */
-    static Backdrop[] pendingChests = {null, null, null};
+    static StageImages[] pendingChests = {null, null, null};
     static int pendingCount = 0;
     static int spawnX;
     static int spawnY;
-    public static int heroX;
-    public static int heroY;
+    public static int playerX;
+    public static int playerY;
 
     // 0 idle, 1 fidget, 2 step start, 3 stepping, 4 step end, 5 sliding, 6 dropping, 7 dying, 8 dead
     private static int state = 0;
     private static int direction = 3;
     static int lives = 3;
 
-    public static final boolean isDead() {
+    public static final boolean isGameOver() {
         return state >= 7;
     }
 
@@ -78,17 +78,17 @@ public final class Hero extends Sprite {
      * Mixes && and || so the left-facing case ignores state; operator order gives (a && b && c) ||
      * (d && e).
      */
-    static final boolean canStep(boolean moveHoriz) {
+    static final boolean isFacing(boolean moveHoriz) {
         return (state <= 1 && moveHoriz && (direction == 3))
                || (!moveHoriz && (direction == 2));
     }
 
-    public Hero(int col, int row) {
-        instance = this;
-        // Converts a tile index to the 16.16 fixed-point centre of that 24-pixel tile; col*16 +
-        // col*8 is col*24, so col 2 gives (48+12) << 16.
-        x = (col << 4) + (col << 3) + 12 << 16;
-        y = (row << 4) + (row << 3) + 12 << 16;
+    public Stage(int col, int row) {
+        player = this;
+        // Converts a tile index to the 16.16 fixed-point centre of that 32-pixel tile, so col 2
+        // gives (64+16) << 16.
+        x = (col << 5) + 16 << 16;
+        y = (row << 5) + 16 << 16;
         spawnX = x;
         spawnY = y;
         state = 0;
@@ -97,7 +97,7 @@ public final class Hero extends Sprite {
 
     public final void reset() {
         attached = null;
-        instance = null;
+        player = null;
         for (int i = 0; i < pendingChests.length; i++) {
             pendingChests[i] = null;
         }
@@ -109,49 +109,49 @@ public final class Hero extends Sprite {
         if (state == 7) {
             int drawX, drawY;
             if (timer < 0) {
-                // Snaps to the top-left of the current tile so the 24x24 cell is drawn from the
-                // map image shifted by one tile.
-                drawX = 0 - IntroScreen.scrollX + ((x >> 16) - (x >> 16) % 24);
-                drawY = 0 - IntroScreen.scrollY + ((y >> 16) - (y >> 16) % 24);
-                g.setClip(0, 0, 128, 128);
-                g.clipRect(drawX, drawY, 24, 24);
-                g.clipRect(0, 0, 128, 128);
-                g.drawImage(IntroScreen.mapImage, drawX - 24, drawY, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, 128, 128);
+                // Snaps to the top-left of the current tile so the 32x32 cell is drawn from the
+                // tiles image shifted by one tile.
+                drawX = 0 - GameWorld.cameraX + ((x >> 16) - (x >> 16) % 32);
+                drawY = 0 - GameWorld.cameraY + ((y >> 16) - (y >> 16) % 32);
+                g.setClip(0, 0, 176, 220);
+                g.clipRect(drawX, drawY, 32, 32);
+                g.clipRect(0, 0, 176, 220);
+                g.drawImage(GameWorld.tiles, drawX - 32, drawY, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, 176, 220);
             } else {
-                drawX = 0 - IntroScreen.scrollX + ((x >> 16) - (x >> 16) % 24);
+                drawX = 0 - GameWorld.cameraX + ((x >> 16) - (x >> 16) % 32);
                 // Lifts the draw point so a lift frame taller than one tile keeps its bottom on
                 // the tile.
-                drawY = 0 - IntroScreen.scrollY + ((y >> 16) - (y >> 16) % 24) - (liftSheet.getHeight() - 24);
-                g.setClip(0, 0, 128, 128);
-                g.clipRect(drawX, drawY, 24, liftSheet.getHeight());
-                g.clipRect(0, 0, 128, 128);
-                // Two lift frames per direction, laid out side by side in 24-pixel cells.
+                drawY = 0 - GameWorld.cameraY + ((y >> 16) - (y >> 16) % 32) - (liftSheet.getHeight() - 32);
+                g.setClip(0, 0, 176, 220);
+                g.clipRect(drawX, drawY, 32, liftSheet.getHeight());
+                g.clipRect(0, 0, 176, 220);
+                // Two lift frames per direction, laid out side by side in 32-pixel cells.
                 int frameIndex = frame + direction * 2;
-                g.drawImage(liftSheet, drawX - frameIndex * 24, drawY, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, 128, 128);
+                g.drawImage(liftSheet, drawX - frameIndex * 32, drawY, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, 176, 220);
             }
         } else {
-            int drawX = 0 + (x >> 16) - IntroScreen.scrollX - frameWidths[direction][frame];
-            int drawY = 0 + (y >> 16) - IntroScreen.scrollY - 27 + mountOffset;
+            int drawX = 0 + (x >> 16) - GameWorld.cameraX - frameWidths[direction][frame];
+            int drawY = 0 + (y >> 16) - GameWorld.cameraY - 27 + mountOffset;
             // Reads as (attached != null && state <= 1) || state == 4, so step-end frames also
             // follow a mount's bob.
             if (attached != null && state <= 1 || state == 4) {
-                if (attached instanceof Rabbit) {
-                    drawY += ((Rabbit)attached).getFrameIndex();
+                if (attached instanceof Glider) {
+                    drawY += ((Glider)attached).getFrame();
                 }
-                if (attached instanceof Car) {
-                    drawY += ((Car)attached).getStepOffset();
+                if (attached instanceof Walker) {
+                    drawY += ((Walker)attached).getFrame();
                 }
             }
             short[] edges = frameEdges[direction];
-            g.setClip(0, 0, 128, 128);
-            // Clip to one frame of the sheet, then to the 128x128 screen, so only that frame
+            g.setClip(0, 0, 176, 220);
+            // Clip to one frame of the sheet, then to the 176x220 screen, so only that frame
             // shows.
             g.clipRect(drawX, drawY, edges[frame + 1] - edges[frame], 27);
-            g.clipRect(0, 0, 128, 128);
+            g.clipRect(0, 0, 176, 220);
             g.drawImage(walkSheet, drawX - edges[frame], drawY - rowOffsets[direction], Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, 176, 220);
         }
     }
 
@@ -171,39 +171,39 @@ public final class Hero extends Sprite {
         return (keys & 0x280C) != 0 ? ((keys & 0x2008) != 0 ? 3 : 2) : ((keys & 0x0201) != 0 ? 0 : 1);
     }
 
-    public final void die() {
+    public final void startPause() {
         jumpBy(0, 0);
         state = 8;
     }
 
-    public final void warpTo(int col, int row) {
+    public final void launch(int col, int row) {
         x = col;
         y = row;
         state = 7;
         animStep = 0;
         timer = -200;
-        if (attached != null && attached instanceof Rabbit) {
-            ((Rabbit)attached).startFleeing();
+        if (attached != null && attached instanceof Glider) {
+            ((Glider)attached).startAlert();
         }
         attached = null;
-        Sound.play(2);
+        SoundPlayer.play(2);
     }
 
     public final void jumpBy(int tileX, int tileY) {
         // Re-centres on the current tile before the offset so a death during a step lands on a
         // whole tile.
-        x = (x >> 16) - (x >> 16) % 24 + 12 << 16;
-        y = (y >> 16) - (y >> 16) % 24 + 12 << 16;
+        x = (x >> 16) - (x >> 16) % 32 + 16 << 16;
+        y = (y >> 16) - (y >> 16) % 32 + 16 << 16;
         x += tileX << 16;
         y += tileY << 16;
         state = 7;
         animStep = 0;
         timer = -200;
-        if (attached != null && attached instanceof Rabbit) {
-            ((Rabbit)attached).startFleeing();
+        if (attached != null && attached instanceof Glider) {
+            ((Glider)attached).startAlert();
         }
         attached = null;
-        Sound.play(2);
+        SoundPlayer.play(2);
     }
 
     public final void update(int pressed, int held, int released, int dt) {
@@ -216,7 +216,7 @@ public final class Hero extends Sprite {
 
         if (state <= 1) {
             // Standing unmounted on a non-open tile kills the hero.
-            if (attached == null && !IntroScreen.map.isOpen(x >> 16, y >> 16)) {
+            if (attached == null && !GameWorld.instance.canStandAt(x >> 16, y >> 16)) {
                 jumpBy(0, 0);
                 return;
             }
@@ -245,24 +245,24 @@ public final class Hero extends Sprite {
                         targetY = y + (dirOffsetY[direction] << 16);
                         animStep = 0;
                         timer = 0;
-                        Sprite target = Sprite.spriteAt((targetX >> 16) / 24, (targetY >> 16) / 24, this);
-                        if (IntroScreen.map.isOpen(targetX >> 16, targetY >> 16) && (target == null || target == attached || target instanceof Backdrop)) {
+                        Sprite target = Sprite.spriteAt((targetX >> 16) / 32, (targetY >> 16) / 32, this);
+                        if (GameWorld.instance.canStandAt(targetX >> 16, targetY >> 16) && (target == null || target == attached || target instanceof StageImages)) {
                             // Snaps the target to its tile centre, as in jumpBy.
-                            targetX = (targetX >> 16) - (targetX >> 16) % 24 + 12 << 16;
-                            targetY = (targetY >> 16) - (targetY >> 16) % 24 + 12 << 16;
+                            targetX = (targetX >> 16) - (targetX >> 16) % 32 + 16 << 16;
+                            targetY = (targetY >> 16) - (targetY >> 16) % 32 + 16 << 16;
                             // Per-millisecond speed so a 300 ms step covers the whole distance.
                             stepX = (targetX - x) / 300;
                             stepY = (targetY - y) / 300;
                             state = 2;
                             if (attached != null) {
-                                if (attached instanceof Rabbit) {
-                                    ((Rabbit)attached).startFleeing();
-                                    mountOffset = ((Rabbit)attached).getFrameIndex();
+                                if (attached instanceof Glider) {
+                                    ((Glider)attached).startAlert();
+                                    mountOffset = ((Glider)attached).getFrame();
                                 }
-                                if (attached instanceof Car) {
-                                    ((Car)attached).pause();
-                                    mountOffset = ((Car)attached).getStepOffset();
-                                    flags = 0x180000;
+                                if (attached instanceof Walker) {
+                                    ((Walker)attached).startPause();
+                                    mountOffset = ((Walker)attached).getFrame();
+                                    offset = 0x200000;
                                 }
                             } else if (isWalkable()) {
                                 // Unmounted steps between two tiles in the range 17..25 (except 22
@@ -272,9 +272,9 @@ public final class Hero extends Sprite {
                             attached = null;
                         } else if (target == null || target == attached) {
                             state = 1;
-                        } else if (target instanceof Rabbit || target instanceof Car) {
-                            if (attached != null && attached instanceof Car) {
-                                ((Car)attached).scare();
+                        } else if (target instanceof Glider || target instanceof Walker) {
+                            if (attached != null && attached instanceof Walker) {
+                                ((Walker)attached).startAlert();
                             }
                             attached = target;
                             targetX = target.x;
@@ -283,8 +283,8 @@ public final class Hero extends Sprite {
                             stepX = (targetX - x) / 300;
                             stepY = (targetY - y) / 300;
                             state = 2;
-                            if (attached instanceof Car) {
-                                ((Car)attached).pause();
+                            if (attached instanceof Walker) {
+                                ((Walker)attached).startPause();
                             }
                         } else {
                             state = 1;
@@ -349,12 +349,12 @@ public final class Hero extends Sprite {
                 if (timer > 120) {
                     timer %= 120;
                     // The rabbit starts walking on the first step-end frame only.
-                    if (animStep == 0 && attached != null && attached instanceof Rabbit) {
-                        ((Rabbit)attached).startWalking();
+                    if (animStep == 0 && attached != null && attached instanceof Glider) {
+                        ((Glider)attached).startPause();
                     }
                     animStep++;
                     if (animStep >= animFrames[direction >> 1][state].length) {
-                        flags = 0;
+                        offset = 0;
                         state = 0;
                         animStep = 0;
                         timer = 0;
@@ -397,7 +397,7 @@ public final class Hero extends Sprite {
                     // The chest's item drops on the fourth frame; pendingCount is above zero
                     // because state 6 is only kept when it was.
                     if (animStep == 3) {
-                        pendingChests[--pendingCount].dropItem(x, y, direction);
+                        pendingChests[--pendingCount].launch(x, y, direction);
                         pendingChests[pendingCount] = null;
                     }
                 }
@@ -418,12 +418,12 @@ public final class Hero extends Sprite {
             case 8:
                 timer += dt;
                 if (timer > 1200) {
-                    // Losing the last life ends the level through onLevelWon; otherwise respawn at
+                    // Losing the last life ends the level through showGameOver; otherwise respawn at
                     // the last checkpoint.
                     spinTime = 0;
                     lives--;
                     if (lives < 0) {
-                        GameScreen.instance.onLevelWon();
+                        LoadScreen.instance.showGameOver();
                     } else {
                         x = spawnX;
                         y = spawnY;
@@ -437,27 +437,27 @@ public final class Hero extends Sprite {
         frame = animFrames[direction >> 1][state][animStep];
         // During dying, the shared hero position keeps its last value.
         if (state != 7) {
-            heroX = x >> 16;
-            heroY = y >> 16;
+            playerX = x >> 16;
+            playerY = y >> 16;
         }
     }
 
     private void collectChest() {
         // Only three chests can be held; further ones are left closed.
         if (pendingCount < pendingChests.length) {
-            Sprite chest = Sprite.spriteAt((x >> 16) / 24, (y >> 16) / 24, this);
-            if (chest != null && chest instanceof Backdrop && ((Backdrop)chest).collectable) {
-                ((Backdrop)chest).open();
-                pendingChests[pendingCount] = (Backdrop)chest;
+            Sprite chest = Sprite.spriteAt((x >> 16) / 32, (y >> 16) / 32, this);
+            if (chest != null && chest instanceof StageImages && ((StageImages)chest).active) {
+                ((StageImages)chest).deactivate();
+                pendingChests[pendingCount] = (StageImages)chest;
                 pendingCount++;
             }
         }
     }
 
     private boolean isWalkable() {
-        byte tile = IntroScreen.map.tileAt(x >> 16, y >> 16);
+        byte tile = GameWorld.instance.getCell(x >> 16, y >> 16);
         if (tile > 25 || tile < 17 || tile == 22 || tile == 23) return false;
-        byte tileNext = IntroScreen.map.tileAt(targetX >> 16, targetY >> 16);
+        byte tileNext = GameWorld.instance.getCell(targetX >> 16, targetY >> 16);
         if (tileNext > 25 || tileNext < 17 || tileNext == 22 || tileNext == 23) return false;
         return true;
     }
@@ -466,9 +466,9 @@ public final class Hero extends Sprite {
      * Tile type 9 ends the level; type 19 becomes the new respawn point.
      */
     private void checkTile() {
-        byte tile = IntroScreen.map.tileTypeAt(x >> 16, y >> 16);
+        byte tile = GameWorld.instance.getOverlay(x >> 16, y >> 16);
         if (tile == 9) {
-            GameScreen.instance.onLevelComplete();
+            LoadScreen.instance.showLevelComplete();
         } else if (tile == 19) {
             spawnX = x;
             spawnY = y;

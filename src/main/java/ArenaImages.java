@@ -1,10 +1,7 @@
-import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.DirectUtils;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Monster extends Sprite {
+public final class ArenaImages extends Sprite {
     private static final short[] frameStarts = {0, 24, 48, 71, 94, 117, 140};
     public static Image spriteSheet;
 
@@ -12,10 +9,10 @@ public final class Monster extends Sprite {
     boolean facingLeft = false;
     int frameTimer = 0;
 
-    public Monster(int col, int row) {
-        // Unlike Hero, col and row are taken as pixels, offset by 12 to a tile centre.
-        x = col + 12 << 16;
-        y = row + 12 << 16;
+    public ArenaImages(int col, int row) {
+        // Unlike Stage, col and row are taken as pixels, offset by 16 to a tile centre.
+        x = col + 16 << 16;
+        y = row + 16 << 16;
     }
 
     public final void reset() {
@@ -25,23 +22,21 @@ public final class Monster extends Sprite {
         int frameW = frameStarts[frame + 1] - frameStarts[frame];
         int frameH = spriteSheet.getHeight();
         // Centred on x and y, as frames vary in width.
-        int drawX = 0 - IntroScreen.scrollX + (x >> 16) - (frameW >> 1);
-        int drawY = 0 - IntroScreen.scrollY + (y >> 16) - (frameH >> 1);
+        int drawX = 0 - GameWorld.cameraX + (x >> 16) - (frameW >> 1);
+        int drawY = 0 - GameWorld.cameraY + (y >> 16) - (frameH >> 1);
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 176, 220);
         g.clipRect(drawX, drawY, frameW, frameH);
-        g.clipRect(0, 0, 128, 128);
+        g.clipRect(0, 0, 176, 220);
 
         if (facingLeft) {
-            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            // When flipped, the sheet is mirrored, so the frame starts at width minus its right
-            // edge.
-            dg.drawImage(spriteSheet, drawX - (spriteSheet.getWidth() - frameStarts[frame + 1]), drawY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+            // Transform 2 (TRANS_MIRROR) draws the frame's region mirrored.
+            g.drawRegion(spriteSheet, frameStarts[frame], 0, frameW, frameH, 2, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.drawImage(spriteSheet, drawX - frameStarts[frame], drawY, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 176, 220);
     }
 
     public final void update(int dt) {
@@ -59,12 +54,12 @@ public final class Monster extends Sprite {
             if (x < 0) {
                 facingLeft = false;
             }
-        } else if (x > 32 * 24 << 16) {
+        } else if (x > 32 * 32 << 16) {
             facingLeft = true;
         }
 
-        // 1966 is about 0.03 pixel per millisecond in 16.16 fixed point.
-        moveHorizontally(1966 * dt);
+        // 2621 is about 0.04 pixel per millisecond in 16.16 fixed point.
+        moveHorizontally(2621 * dt);
     }
 
     final void moveHorizontally(int delta) {
@@ -76,8 +71,8 @@ public final class Monster extends Sprite {
         int tileX = nextX >> 16;
         int tileY = y >> 16;
 
-        // Look 16 pixels ahead in the walking direction
-        if (IntroScreen.map.canStep(tileX + (facingLeft ? -16 : 16), tileY)) {
+        // Look 21 pixels ahead in the walking direction
+        if (GameWorld.instance.canStandAt(tileX + (facingLeft ? -21 : 21), tileY)) {
             x = nextX;
         } else {
             facingLeft = !facingLeft;
