@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,10 +33,18 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         if (loader == null) {
             Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/gmidlet.jad", "GMidlet"});
             loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            // JUnit and this class stay the parent's, so the runner finds the test's annotations
-            for (String name : new String[] {"org.junit.Test", "org.junit.Before", "org.junit.Assert",
-                    "org.junit.runner.RunWith", "MidletRunner"}) {
+            // JUnit and this class stay the parent's, so the runner finds the test's annotations;
+            // so do the bases of the accessors that the JDK generates for repeated reflection
+            for (String name : new String[] {"org.junit.Test", "org.junit.Assert", "org.junit.runner.RunWith",
+                    "MidletRunner", "jdk.internal.reflect.ConstructorAccessorImpl",
+                    "jdk.internal.reflect.MethodAccessorImpl"}) {
                 loader.disableClassPreporcessing(name);
+            }
+            // the tests begin once the first start has reached the title
+            Field state = loader.loadClass("Ui").getDeclaredField("state");
+            state.setAccessible(true);
+            for (int i = 0; i < 300 && state.getInt(null) < 1; i++) {
+                Thread.sleep(50);
             }
             host = MIDletBridge.getMicroEmulator();
             MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
@@ -66,12 +75,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** The host pauses the MIDlet (an incoming call) or starts it again. */
-    public static void hostPause(boolean pause) throws Exception {
-        if (pause) {
-            MIDletBridge.getMIDletAccess().pauseApp();
-        } else {
-            MIDletBridge.getMIDletAccess().startApp();
-        }
+    /** The host pauses the MIDlet, as for an incoming call. */
+    public static void hostPause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
     }
 }

@@ -67,12 +67,19 @@ class Play {
     static void exit() throws Exception {
         if (GMidlet.instance != null) {
             set(Ui.class, "state", -2);
-            await("MIDlet destroyed", 5000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return GMidlet.instance == null;
-                }
-            });
         }
+        await("game loop ended", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals("Ui") && frame.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** A new start, through splash and title, to the main menu. */
