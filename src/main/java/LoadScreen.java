@@ -137,8 +137,8 @@ public final class LoadScreen implements Runnable
 			pauseImage = Ui.loadImage(0, 363, 3);
 		}
 		progress = 90;
-		// The level is built after all images exist, and stage is taken from Stage.current only
-		// after loadLevel has set it.
+		// The level is built after all images exist, and stage is taken from Stage.player only
+		// after spawnObjects has set it.
 		world.spawnObjects(level);
 		stage = Stage.player;
 		progress = 100;
