@@ -127,7 +127,7 @@ public final class Ui extends GameCanvas
             SoundPlayer.pause();
             paused = true;
 
-            // Pausing during the game also makes the game screen show its help.
+            // Pausing during the game also pauses the game screen.
             if (state == 11 && subScreen != null) {
                 subScreen.pause();
             }
