@@ -58,11 +58,7 @@ public class MenuTest {
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         Play.awaitState(11);
-        Play.await("level 2 loaded", 8000, new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !(Boolean) Play.get(LoadScreen.instance, "loading");
-            }
-        });
+        Play.awaitLoaded();
         assertEquals(1, LoadScreen.level);
         assertEquals(2, Play.col());
         assertEquals(2, Play.row());

@@ -107,13 +107,19 @@ class Play {
         }
         tap(FIRE);
         awaitState(11);
+        awaitLoaded();
+        return LoadScreen.instance;
+    }
+
+    /** Waits until the game screen has loaded its level. */
+    static void awaitLoaded() throws Exception {
+        Thread.sleep(100);
         await("level loaded", 8000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !(Boolean) get(LoadScreen.instance, "loading") && Stage.player != null;
+                return !(Boolean) get(LoadScreen.instance, "loading");
             }
         });
         Thread.sleep(200);
-        return LoadScreen.instance;
     }
 
     /** Puts the hero on the centre of a cell, as if it had walked there. */

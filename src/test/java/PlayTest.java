@@ -150,7 +150,7 @@ public class PlayTest {
         assertEquals(1, saved.readInt());
         assertEquals(Ui.records[0], saved.readInt());
         Play.tap(Play.SOFT1);
-        awaitLoaded(screen);
+        Play.awaitLoaded();
         assertEquals(1, LoadScreen.level);
         assertEquals(2, Play.col());
     }
@@ -163,7 +163,7 @@ public class PlayTest {
         awaitGameOver(screen);
         assertEquals(Strings.texts[20], Play.get(Ui.class, "hintTop"));
         Play.tap(Play.SOFT1);
-        awaitLoaded(screen);
+        Play.awaitLoaded();
         assertEquals(3, LoadScreen.level);
         assertEquals(3, Stage.lives);
         assertFalse((Boolean) Play.get(screen, "gameOver"));
@@ -213,15 +213,5 @@ public class PlayTest {
                 return (Boolean) Play.get(screen, "gameOver");
             }
         });
-    }
-
-    private static void awaitLoaded(final LoadScreen screen) throws Exception {
-        Thread.sleep(100);
-        Play.await("level loaded", 8000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !(Boolean) Play.get(screen, "loading");
-            }
-        });
-        Thread.sleep(200);
     }
 }
