@@ -324,10 +324,9 @@ public final class GameScreen implements Runnable {
 
         // center the MM:SS time
         x = 64 - ((digitOffsets[1] - digitOffsets[0]) << 1);
-        int totalSeconds = (int) (elapsedMillis / 1000L);
+        int totalSeconds = (int) (Math.min(elapsedMillis, 5999999L) / 1000L);
         int seconds = totalSeconds % 60;
-        // Minutes are not capped; at 100 minutes or more, minutes / 10 exceeds 9 and draws the
-        // colon or the life icon.
+        // Minutes are capped at 99, so minutes / 10 stays a digit.
         int minutes = totalSeconds / 60;
         int tens = drawDigit(g, x, 2, minutes / 10);
         int ones = drawDigit(g, x + tens, 2, minutes % 10);

@@ -137,8 +137,9 @@ public final class GameWorld {
 		if( x < 0 || x >= 32 || y < 0 || y >= 32 )
 			return true;
 		final byte cell = (byte) ( cells[ (y<<5)+x ] - 1 );
-		// Empty types 0, 22 and 23 give no footing, and items above 12 always do.
-		if( cell == 0 || cell == 22 || cell == 23 )
+		// Empty types 0, 22 and 23 and the trap's marks below 0 give no footing, and items above
+		// 12 always do.
+		if( cell <= 0 || cell == 22 || cell == 23 )
 			return false;
 		if( cell > 12 )
 			return true;

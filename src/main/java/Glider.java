@@ -73,11 +73,11 @@ public final class Glider extends Sprite
 		case 1: 
 			if (timer > 120)
 			{
+				timer %= 120;
 				frame++;
 				// After the opening frames it keeps toggling between frames 0 and 1 while moving.
 				if (frame >= frameOffsets.length - 1)
 				{
-					timer %= 120;
 					frame = 1;
 					state = 2;
 				} 
@@ -98,7 +98,7 @@ public final class Glider extends Sprite
 			returnTimer -= i;
 			// It only goes idle once returnTimer has run out, it is blocked, and it has stepped
 			// back to frame 0.
-			if (returnTimer < 0 && !tryMove(i * 1048) && frame == 0)
+			if (!tryMove(i * 1048) && returnTimer < 0 && frame == 0)
 			{
 				state = 0;
 			}

@@ -152,10 +152,12 @@ public final class Hunter extends Sprite {
 							direction = this.jumpDirection();
 							if (direction < 0) {
 								this.state = 4;
+								this.totalTime = 0;
 							}
 
 							if (direction > 0) {
 								this.state = 3;
+								this.totalTime = 0;
 							}
 						}
 					}

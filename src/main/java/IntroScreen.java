@@ -151,7 +151,7 @@ public final class IntroScreen {
         int tileX = x / 24;
         int tileY = y / 24;
 
-        if (tileX >= 0 && tileX < 32 && tileY >= 0 && tileY < 32) {
+        if (x >= 0 && tileX < 32 && y >= 0 && tileY < 32) {
             byte tile = (byte) (mapData[(tileY << 5) + tileX] - 1);
             if (tile != 0 && tile != 22 && tile != 23) {
                 return false;
@@ -162,18 +162,18 @@ public final class IntroScreen {
     }
 
     /**
-     * Also true outside the map; inside it, ids 0, 22 and 23 give false, ids above 12 give true,
-     * and ids 1 to 12 depend on their current animated kind, so the answer changes as
+     * Also true outside the map; inside it, ids 0 and below, 22 and 23 give false, ids above 12
+     * give true, and ids 1 to 12 depend on their current animated kind, so the answer changes as
      * advanceAnimation runs.
      */
     public final boolean isWalkable(int x, int y) {
         int tileX = x / 24;
         int tileY = y / 24;
 
-        if (tileX >= 0 && tileX < 32 && tileY >= 0 && tileY < 32) {
+        if (x >= 0 && tileX < 32 && y >= 0 && tileY < 32) {
             byte tile = (byte) (mapData[(tileY << 5) + tileX] - 1);
 
-            if (tile == 0 || tile == 22 || tile == 23) {
+            if (tile <= 0 || tile == 22 || tile == 23) {
                 return false;
             } else if (tile <= 12) {
                 int kind;

@@ -412,7 +412,8 @@ public final class LoadScreen implements Runnable
 		// Starts the clock two glyph widths left of the centre; with offsets 0 and 6 that is 88 -
 		// 12 = 76.
 		j = 88 - (digitOffsets[1] - digitOffsets[0] << 1);
-		int time = (int)(elapsed / 1000L);
+		// The clock holds at 99:59, the most that two minute digits show.
+		int time = (int)(Math.min(elapsed, 5999999L) / 1000L);
 		int seconds = time % 60;
 		int minutes = time / 60;
 		int l = 0,w = 0;

@@ -158,7 +158,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       // While repeatDelay counts down, presses and repeats are dropped entirely; the main loop
       // decrements it once per frame.
       if (repeatDelay > 0) {
@@ -175,7 +175,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    }
 
-   protected final void keyRepeated(int keyCode) {
+   protected final synchronized void keyRepeated(int keyCode) {
       if (repeatDelay > 0) {
          return;
       }
@@ -183,7 +183,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       keyBits = this.bitForKey(keyCode);
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final synchronized void keyReleased(int keyCode) {
       // If the key was already seen as held, its bit is cleared now; otherwise the release is
       // deferred so a press and release that both land between two frames still yield one pressed
       // edge.
@@ -222,7 +222,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                redraw = false;
                this.repaint();
                this.serviceRepaints();
-            } else {
+            } else synchronized (this) {
                // Edge detection runs only on frames that did not repaint; paint() computes the
                // same masks, so each frame derives pressed and released bits exactly once.
                pressedKeys = ~lastKeyBits & keyBits;
@@ -325,7 +325,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   protected final void paint(Graphics graphics) {
+   protected final synchronized void paint(Graphics graphics) {
       // Same edge computation as the idle branch of run(); a repaint frame skips that branch, so
       // the masks are derived here instead.
       pressedKeys = ~lastKeyBits & keyBits;

@@ -67,11 +67,11 @@ public final class Rabbit extends Sprite {
         switch (state) {
             case 1:
                 if (frameTimer > 120) {
+                    frameTimer %= 120;
                     frame++;
                     // After the start-up frames 1 and 2, walking starts on frame 1, and frameTimer
                     // keeps its remainder.
                     if (frame >= frameOffsets.length - 1) {
-                        frameTimer %= 120;
                         frame = 1;
                         state = 2;
                         return;
@@ -94,7 +94,7 @@ public final class Rabbit extends Sprite {
                 waitTimer -= delta;
                 // The rabbit keeps running while waitTimer is positive and stops for good when
                 // blocked on frame 0.
-                if (waitTimer < 0 && !tryMove(786 * delta) && frame == 0) {
+                if (!tryMove(786 * delta) && waitTimer < 0 && frame == 0) {
                     state = 0;
                 }
                 if (frameTimer > 500) {

@@ -180,6 +180,7 @@ public final class SoundPlayer {
 
                if(this.players[this.currentIndex].getState() != 0) {
                   this.players[this.currentIndex].prefetch();
+                  this.players[this.currentIndex].setMediaTime(pausedTime);
                   this.players[this.currentIndex].start();
                }
 

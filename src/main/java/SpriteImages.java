@@ -123,10 +123,12 @@ public final class SpriteImages extends Sprite {
                   side = this.sideOfPlayer();
                   if(side < 0) {
                      this.state = 4;
+                     this.stateTimer = 0;
                   }
 
                   if(side > 0) {
                      this.state = 3;
+                     this.stateTimer = 0;
                   }
                }
             }

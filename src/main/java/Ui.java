@@ -198,7 +198,7 @@ public final class Ui extends GameCanvas
         return 0;
     }
 
-    protected final void keyPressed(int key) {
+    protected final synchronized void keyPressed(int key) {
         // While the lock counts down (once per frame in run), presses and repeats are ignored, but
         // releases still are handled.
         if (keyLockTimer > 0) {
@@ -214,14 +214,14 @@ public final class Ui extends GameCanvas
 
     }
 
-    protected final void keyRepeated(int key) {
+    protected final synchronized void keyRepeated(int key) {
         if (keyLockTimer > 0) {
             return;
         }
         keyState = keyToBitMask(key);
     }
 
-    protected final void keyReleased(int key) {
+    protected final synchronized void keyReleased(int key) {
         // A key that a frame has already seen as held is simply cleared. Otherwise its press has
         // not been turned into pressedKeys yet, so keyState keeps the bit and releasedBits clears
         // it after the next frame has taken the edge.
@@ -259,7 +259,7 @@ public final class Ui extends GameCanvas
                     repaintNeeded = false;
                     repaint();
                     serviceRepaints();
-                } else {
+                } else synchronized (this) {
                     // Edge detection for the frame when nothing is painted. In the other branch
                     // paint() does the same work, so it runs exactly once per frame either way.
                     // update() therefore always sees the edges computed at the end of the previous
@@ -395,7 +395,7 @@ public final class Ui extends GameCanvas
         return substrings;
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         pressedKeys = ((~prevKeyState) & keyState);
         releasedKeys = prevKeyState & (~keyState);
         prevKeyState = keyState;

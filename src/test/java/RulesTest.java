@@ -63,6 +63,8 @@ public class RulesTest {
         assertTrue(world.isOpen(0, 0));
         assertTrue(world.canStandAt(-1, 64) && world.isOpen(-1, 64));
         assertTrue(world.canStandAt(1024, 64) && world.isOpen(64, 1024));
+        world.setCell(0, 0, (byte) -1);
+        assertFalse("the trap's mark", world.canStandAt(0, 0));
 
         Object frames = Play.get(GameWorld.class, "animFrames");
         int[] footing = {0, 0, 3, 1, 32, 1, 33, 0};
@@ -71,6 +73,30 @@ public class RulesTest {
             assertEquals("frame " + footing[i], footing[i + 1] == 1, world.canStandAt(4 * 32 + 5, 2 * 32 + 5));
             assertFalse(world.isOpen(4 * 32, 2 * 32));
         }
+    }
+
+    @Test
+    public void gliderOpensAndSwooperDashesOnTheirOwnClocks() throws Exception {
+        Play.menu();
+        Sprite.clearAll();
+        Glider glider = new Glider(0, 0);
+        glider.startPause();
+        glider.update(130);
+        glider.update(50);
+        assertEquals("one opening frame per 120 ms", 3, glider.getFrame());
+        glider.update(80);
+        assertEquals(6, glider.getFrame());
+
+        new Stage(15, 15);
+        SpriteImages swooper = new SpriteImages(14 * 32, 14 * 32);
+        while ((Integer) Play.get(swooper, "state") < 3) {
+            swooper.update(130);
+        }
+        int home = (14 * 32 + 16) << 16;
+        swooper.update(50);
+        assertEquals("still dashing", 3, Play.get(swooper, "state"));
+        assertEquals(home + 4194 * 50, swooper.x);
+        Sprite.clearAll();
     }
 
     @Test
