@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameWorld {
 
 	// Horizontal offsets of the labels inside labelImage
-	static final int [] digitOffsets = {
+	static final int [] labelOffsets = {
 		  0 ,  9 , 20 , 33 , 50 , 73 , 98 ,127 ,145 ,168
 	};
 
@@ -33,7 +33,7 @@ public final class GameWorld {
 	private static byte [] cells = new byte[32*32*2];
 
 	// Column in itemTiles of the overlay drawn above the items 10 to 14
-	static final int [] overlayRows = new int []
+	static final int [] overlayColumns = new int []
 	{
 		2,3,4,5,0
 	};
@@ -84,7 +84,7 @@ public final class GameWorld {
 		for( int x = 0; x < 32; x++ ) {
 			if( cells[at] != 0 )
 			{
-				int type = (int) cells[at], xx = x << 5, yy = y << 5;
+				int type = cells[at], xx = x << 5, yy = y << 5;
 				// The stored byte is the type plus one, so the pre-decrement yields the type; zero
 				// bytes were skipped above.
 				switch( --type )
@@ -194,7 +194,7 @@ public final class GameWorld {
 	// Draws the background from a fixed tile pattern
 	public final static void drawBackground(Graphics g)
 	{
-		byte patt[] = new byte [] {
+		byte pattern[] = new byte [] {
 			0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0,
@@ -206,23 +206,23 @@ public final class GameWorld {
 			0, 7, 0, 0, 0, 0,
 			17, 18, 17, 18, 17, 18,
 		};
-		int xx, yy, pp = 0;
-		byte i;
+		int xx, yy, patternIndex = 0;
+		byte tile;
 
 		// Picks the start so the last pattern row lands at the bottom. (10*32 - 248)/32*6 = 12,
 		// and the 8 rows of 6 tiles drawn use entries 12 to 59.
-		pp = ( patt.length/6*32 - 220 - 28 )/32*6;
+		patternIndex = ( pattern.length/6*32 - 220 - 28 )/32*6;
 		for( yy = -32+4; yy < 220; yy += 32 )
 		{
 			for( xx = -32+24; xx < 176; xx += 32 )
 			{
 				g.setClip( xx, yy, 32, 32 );
 				g.clipRect( 0, 0, 176, 220 );
-				i = patt[ pp++ ];
-				if( pp >= patt.length )
-					pp = 0;
-				// Shifting the strip image left by i*32 places tile i inside the 32x32 clip.
-				g.drawImage( tiles, xx-(i<<5), yy, Graphics.TOP|Graphics.LEFT );
+				tile = pattern[ patternIndex++ ];
+				if( patternIndex >= pattern.length )
+					patternIndex = 0;
+				// Shifting the strip image left by tile*32 places that tile inside the 32x32 clip.
+				g.drawImage( tiles, xx-(tile<<5), yy, Graphics.TOP|Graphics.LEFT );
 			}
 		}
 		g.setClip( 0, 0, 176, 220 );
@@ -237,7 +237,7 @@ public final class GameWorld {
 		int posX, posY,
 			x, y, offsetX= cameraX & 31,
 				  startIdx=cameraX>>5,
-				  idx, idy=cameraY>>5, idi;
+				  idx, idy=cameraY>>5, cell;
 
 		for( posY=-(cameraY & 31); posY < 220; posY+=32, idy++ )
 		{
@@ -246,37 +246,37 @@ public final class GameWorld {
 				g.setClip( 0, 0, 176, 220 );
 				g.clipRect( posX, posY, 32, 32 );
 
-				// Stored values at or below zero draw tile -idi directly, without animation.
-				if( ( idi = cells[ (idy<<5)+idx ] - 1 ) < 0 )
-					g.drawImage( tiles, posX-(-idi<<5), posY, Graphics.TOP|Graphics.LEFT );
-				else if( idi <= 12 )
+				// Stored values at or below zero draw tile -cell directly, without animation.
+				if( ( cell = cells[ (idy<<5)+idx ] - 1 ) < 0 )
+					g.drawImage( tiles, posX-(-cell<<5), posY, Graphics.TOP|Graphics.LEFT );
+				else if( cell <= 12 )
 				{
 					// Types 1 to 12 animate through cellTypeGroup, while type 0 stays a plain
 					// tile.
-					if( idi != 0 )
-						idi = cellTypeGroup[ animFrames[idi] ];
+					if( cell != 0 )
+						cell = cellTypeGroup[ animFrames[cell] ];
 
-					if( idi > 9 )
+					if( cell > 9 )
 					{
-						idi -= 9;
-						g.drawImage( tiles, posX-(idi<<5), posY, Graphics.TOP|Graphics.LEFT );
+						cell -= 9;
+						g.drawImage( tiles, posX-(cell<<5), posY, Graphics.TOP|Graphics.LEFT );
 					}
 					else
 					{
 						g.drawImage( tiles, posX, posY, Graphics.TOP|Graphics.LEFT );
 
 						// label
-						if( idi > 0 )
+						if( cell > 0 )
 						{
-							--idi;
+							--cell;
 							// Label width is the gap between neighbouring offsets. Group 1 gives w
 							// = 9 - 0 = 9, centred at posX + 11.
-							final int w = digitOffsets[idi+1] - digitOffsets[idi];
+							final int w = labelOffsets[cell+1] - labelOffsets[cell];
 							x = posX + ( 32 - w )/2;
 							y = posY + 5;
 							// Narrowing the clip to one label shows only that slice of labelImage.
 							g.clipRect( x, y, w, 21);
-							g.drawImage( labelImage, x-digitOffsets[idi], y,
+							g.drawImage( labelImage, x-labelOffsets[cell], y,
 										 Graphics.TOP|Graphics.LEFT );
 						}
 					}
@@ -284,27 +284,27 @@ public final class GameWorld {
 				else
 				{
 					// draw item
-					idi -= 9;
-					// Items above 12 use tile idi - 9. Type 19 draws tile 10 and then gets the
-					// overlay from overlayRows[0].
-					g.drawImage( tiles, posX-(idi<<5), posY, Graphics.TOP|Graphics.LEFT );
+					cell -= 9;
+					// Items above 12 use tile cell - 9. Type 19 draws tile 10 and then gets the
+					// overlay from overlayColumns[0].
+					g.drawImage( tiles, posX-(cell<<5), posY, Graphics.TOP|Graphics.LEFT );
 
 					///// Draw overlays
-					if(idi >= 10 && idi <= 14)
+					if(cell >= 10 && cell <= 14)
 					{
-						idi=overlayRows[idi-10];
+						cell=overlayColumns[cell-10];
 						{
 							// The overlay goes into the cell above, which needs its own clip.
-							int tty = posY-32;
+							int overlayY = posY-32;
 							g.setClip( 0, 0, 176, 220 );
-							g.clipRect( posX, tty, 32, 32 );
-							g.drawImage( itemTiles, posX-(idi<<5), tty, Graphics.TOP|Graphics.LEFT );
+							g.clipRect( posX, overlayY, 32, 32 );
+							g.drawImage( itemTiles, posX-(cell<<5), overlayY, Graphics.TOP|Graphics.LEFT );
 							
-							if(idi == 5){ // this overlay reaches two rows up
-								tty = posY-64;
+							if(cell == 5){ // this overlay reaches two rows up
+								overlayY = posY-64;
 								g.setClip( 0, 0, 176, 220 );
-								g.clipRect( posX, tty, 32, 32 );
-								g.drawImage( itemTiles, posX-32, tty, Graphics.TOP|Graphics.LEFT );
+								g.clipRect( posX, overlayY, 32, 32 );
+								g.drawImage( itemTiles, posX-32, overlayY, Graphics.TOP|Graphics.LEFT );
 							}
 						}
 					}
@@ -329,24 +329,24 @@ public final class GameWorld {
 				g.setClip( 0, 0, 176, 220 );
 				g.clipRect( posX, posY, 32, 32 );
 
-				if( ( idi = cells[ (idy<<5)+idx ] - 1 ) > 12 )
+				if( ( cell = cells[ (idy<<5)+idx ] - 1 ) > 12 )
 				{
-					idi -= 9;
+					cell -= 9;
 					
-						if(idi >= 10 && idi <= 14)
+						if(cell >= 10 && cell <= 14)
 						{
-							idi=overlayRows[idi-10];
+							cell=overlayColumns[cell-10];
 							{
-								int tty = posY-32;
+								int overlayY = posY-32;
 								g.setClip( 0, 0, 176, 220 );
-								g.clipRect( posX, tty, 32, 32 );
-								g.drawImage( itemTiles, posX-(idi<<5), tty, Graphics.TOP|Graphics.LEFT );
+								g.clipRect( posX, overlayY, 32, 32 );
+								g.drawImage( itemTiles, posX-(cell<<5), overlayY, Graphics.TOP|Graphics.LEFT );
 								
-								if(idi == 5){ // this overlay reaches two rows up
-									tty = posY-64;
+								if(cell == 5){ // this overlay reaches two rows up
+									overlayY = posY-64;
 									g.setClip( 0, 0, 176, 220 );
-									g.clipRect( posX, tty, 32, 32 );
-									g.drawImage( itemTiles, posX-32, tty, Graphics.TOP|Graphics.LEFT );
+									g.clipRect( posX, overlayY, 32, 32 );
+									g.drawImage( itemTiles, posX-32, overlayY, Graphics.TOP|Graphics.LEFT );
 								}
 							}
 						}

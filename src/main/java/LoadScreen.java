@@ -55,11 +55,11 @@ public final class LoadScreen implements Runnable
 
 	static int progress;
 
-	public LoadScreen(int i)
+	public LoadScreen(int startLevel)
 	{
 		instance = this;
 		world = GameWorld.instance;
-		level = i;
+		level = startLevel;
 		restart();
 	}
 
@@ -194,21 +194,21 @@ public final class LoadScreen implements Runnable
 				if (paused)
 				{
 					g.setClip(0, 0, 176, 220);
-					g.drawImage(pauseImage, 88, 110, 3);
+					g.drawImage(pauseImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 				}
 			} else {
 				g.setClip(0, 0, 176, 220);
 				if (resultImage != null)
 				{
-					g.drawImage(resultImage, 88, 110, 3);
+					g.drawImage(resultImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (levelComplete)
 				{
 					g.setFont(Ui.font);
 					// resultImage is dereferenced here without a check, so showLevelComplete must
 					// have loaded it first.
-					Ui.drawColoredText(g, resultText, 88, 110 + resultImage.getHeight() / 2 + 2, 17, 16569093);
+					Ui.drawColoredText(g, resultText, 88, 110 + resultImage.getHeight() / 2 + 2, Graphics.TOP | Graphics.HCENTER, 16569093);
 					return;
 				}
 			} 
@@ -288,7 +288,7 @@ public final class LoadScreen implements Runnable
 		} else {
 			// The play clock only runs while the game is unpaused, so pause time never counts
 			// toward the best time.
-			elapsed += (long)dt;
+			elapsed += dt;
 			world.updateAnimations(dt);
 			Sprite.updateAll(dt);
 			// While a text panel is up, keys go to the text and the stage is not updated with
@@ -319,36 +319,34 @@ public final class LoadScreen implements Runnable
 	}
 
 	// text entries are grouped by level, four per level starting at 31
-	static final void showText(int i)
+	static final void showText(int entry)
 	{
-		int base;
 		// For example, level 2 with entry 1 reads Strings.texts[40].
-		i = (base = 31 + 4 * level) + i;
-		textLines = Ui.wrapText(Strings.texts[i], 164, Ui.font);
+		textLines = Ui.wrapText(Strings.texts[31 + 4 * level + entry], 164, Ui.font);
 		textTime = 0;
 		textShown = true;
 		textScroll = 0;
 		Ui.setSoftKeys(Strings.texts[21], Strings.texts[17]);
 	}
 
-	public final void handleTextKeys(int i, int j)
+	public final void handleTextKeys(int keys, int dt)
 	{
-		textTime += j;
+		textTime += dt;
 		// Any of these key bits closes the panel; the others scroll it.
-		if ((i & 0x1090) != 0)
+		if ((keys & 0x1090) != 0)
 		{
 			textShown = false;
 			Ui.setSoftKeys(null, Strings.texts[17]);
 			return;
 		} 
-		if ((i & 0x201) != 0)
+		if ((keys & 0x201) != 0)
 		{
 			if (textScroll > 0)
 			{
 				textScroll--;
 				return;
 			} 
-		} else if ((i & 0x8002) != 0)
+		} else if ((keys & 0x8002) != 0)
 		{
 			// Scrolling stops once the last three lines are visible, so a text of three lines or
 			// fewer never scrolls.
@@ -371,31 +369,31 @@ public final class LoadScreen implements Runnable
 		g.drawRoundRect(4, y, 168, height, 8, 8);
 		g.setColor(8066);
 		g.setFont(Ui.font);
-		int i = y + 4;
+		int textY = y + 4;
 		for (int j = 0,k = textScroll; j < 3 && k < textLines.length; j++,k++)
 		{
-			g.drawString(textLines[k], 88, i, 17);
-			i += Ui.lineHeight;
+			g.drawString(textLines[k], 88, textY, Graphics.TOP | Graphics.HCENTER);
+			textY += Ui.lineHeight;
 		}
 		if (textScroll == 0 && textScroll + 3 >= textLines.length)
 		{
 			return;
 		}
 		// show only the half of the arrow image that points where more text is
-		int d = Ui.scrollbarImage.getHeight();
-		int ay = 220 - d;
+		int arrowHeight = Ui.scrollbarImage.getHeight();
+		int arrowY = 220 - arrowHeight;
 		// At the top, only the lower half, the down arrow, is shown; at the bottom only the upper
 		// half; in between the whole image.
 		if (textScroll == 0)
 		{
-			d = d >> 1;
-			ay += d;
+			arrowHeight = arrowHeight >> 1;
+			arrowY += arrowHeight;
 		} else if (textScroll + 3 >= textLines.length)
 		{
-			d = d >> 1;
+			arrowHeight = arrowHeight >> 1;
 		} 
-		g.setClip(0, ay, 176, d);
-		g.drawImage(Ui.scrollbarImage, 88, 220, 33);
+		g.setClip(0, arrowY, 176, arrowHeight);
+		g.drawImage(Ui.scrollbarImage, 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setClip(0, 0, 176, 220);
 	}
 
@@ -403,7 +401,7 @@ public final class LoadScreen implements Runnable
 	{
 		int x = 2;
 
-		int j = 0;
+		int clockX = 0;
 		// One life icon, glyph 11, is drawn per life, each placed right after the previous one.
 		for (int n = 0,k = Stage.lives; n < k; n++)
 		{
@@ -411,40 +409,40 @@ public final class LoadScreen implements Runnable
 		}
 		// Starts the clock two glyph widths left of the centre; with offsets 0 and 6 that is 88 -
 		// 12 = 76.
-		j = 88 - (digitOffsets[1] - digitOffsets[0] << 1);
+		clockX = 88 - (digitOffsets[1] - digitOffsets[0] << 1);
 		// The clock holds at 99:59, the most that two minute digits show.
 		int time = (int)(Math.min(elapsed, 5999999L) / 1000L);
 		int seconds = time % 60;
 		int minutes = time / 60;
-		int l = 0,w = 0;
+		int advance = 0,minutesWidth = 0;
 		// Draws mm:ss with glyph 10 as the separator, each glyph placed at the running width.
-		w = (l = drawDigit(g, j, 2, minutes / 10)) + drawDigit(g, j + l, 2, minutes % 10);
-		l = w + drawDigit(g, j + w, 2, 10);
-		l += drawDigit(g, j + l, 2, seconds / 10);
-		drawDigit(g, j + l, 2, seconds % 10);
-		int width = 132;
+		minutesWidth = (advance = drawDigit(g, clockX, 2, minutes / 10)) + drawDigit(g, clockX + advance, 2, minutes % 10);
+		advance = minutesWidth + drawDigit(g, clockX + minutesWidth, 2, 10);
+		advance += drawDigit(g, clockX + advance, 2, seconds / 10);
+		drawDigit(g, clockX + advance, 2, seconds % 10);
+		int slotX = 132;
 		g.setColor(15724527);
 		for (int i = 0; i < 3; i++)
 		{
 			g.setClip(0, 0, 176, 220);
-			g.fillRoundRect(width, 2, 12, 12, 4, 4);
+			g.fillRoundRect(slotX, 2, 12, 12, 4, 4);
 			if (i < Stage.pendingCount && Stage.pendingChests[i] != null)
 			{
-				Stage.pendingChests[i].paintAt(g, width + 2, 4);
+				Stage.pendingChests[i].paintAt(g, slotX + 2, 4);
 			}
-			width += 14;
+			slotX += 14;
 		}
 	}
 
 	/**
-	 * Draws glyph k by clipping to its slice of the strip and returns its width; k must be 0 to
-	 * 11.
+	 * Draws the glyph by clipping to its slice of the strip and returns its width; glyph must be
+	 * 0 to 11.
 	 */
-	private final int drawDigit(Graphics g, int i, int j, int k)
+	private final int drawDigit(Graphics g, int x, int y, int glyph)
 	{
-		g.setClip(i, j, digitOffsets[k + 1] - digitOffsets[k], digitsImage.getHeight());
-		g.drawImage(digitsImage, i - digitOffsets[k], j, 20);
-		return digitOffsets[k + 1] - digitOffsets[k];
+		g.setClip(x, y, digitOffsets[glyph + 1] - digitOffsets[glyph], digitsImage.getHeight());
+		g.drawImage(digitsImage, x - digitOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
+		return digitOffsets[glyph + 1] - digitOffsets[glyph];
 	}
 
 	final void showGameOver()
@@ -482,9 +480,9 @@ public final class LoadScreen implements Runnable
 		if (Ui.records[level] == 0 || Ui.records[level] > elapsed / 1000L)
 		{
 			Ui.records[level] = (int)(elapsed / 1000L);
-			resultText = new StringBuffer().append(Strings.texts[22]).append(" ").append(Ui.formatTime(Ui.records[level], false)).toString();
+			resultText = Strings.texts[22] + " " + Ui.formatTime(Ui.records[level], false);
 		} else {
-			resultText = new StringBuffer().append(Strings.texts[23]).append(" ").append(Ui.formatTime(Ui.records[level], false)).toString();
+			resultText = Strings.texts[23] + " " + Ui.formatTime(Ui.records[level], false);
 		} 
 		levelComplete = true;
 		Ui.saveParams();
@@ -494,8 +492,8 @@ public final class LoadScreen implements Runnable
 	{
 		GameWorld.drawBackground(g);
 		g.setFont(Ui.font);
-		Ui.drawShadowText(g, new StringBuffer().append(Strings.texts[26]).append(" ").append(level + 1).append(" ...").toString(), 88, 110, 17);
-		Ui.drawShadowText(g, new StringBuffer().append("").append(progress).append("%").toString(), 88, 110 + Ui.fontHeight, 17);
+		Ui.drawShadowText(g, Strings.texts[26] + " " + (level + 1) + " ...", 88, 110, Graphics.TOP | Graphics.HCENTER);
+		Ui.drawShadowText(g, progress + "%", 88, 110 + Ui.fontHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void paintMenu(Graphics g)
@@ -512,14 +510,13 @@ public final class LoadScreen implements Runnable
 		g.fillRoundRect(4, y, 168, height, 8, 8);
 		g.setColor(8066);
 		g.drawRoundRect(4, y, 168, height, 8, 8);
-		int f = Ui.lineHeight;
 		g.setColor(8066);
 		g.setFont(Ui.font);
 		g.setFont(Ui.font);
 		for (int i = 0; i < menuLines.length; i++)
 		{
-			g.drawString(menuLines[i], 88, textY, 17);
-			textY += f;
+			g.drawString(menuLines[i], 88, textY, Graphics.TOP | Graphics.HCENTER);
+			textY += Ui.lineHeight;
 		}
 	}
 }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -107,9 +106,8 @@ public final class SoundPlayer {
    private void playIndex(int index) {
       if(this.players != null && index >= 0 && index < this.players.length && this.players[index] != null) {
          try {
-            // 400 is Player.STARTED
             if(this.currentIndex == index) {
-               if(this.players[index].getState() == 400) {
+               if(this.players[index].getState() == Player.STARTED) {
                   return;
                }
             } else {
@@ -118,7 +116,7 @@ public final class SoundPlayer {
 
             this.currentIndex = index;
             VolumeControl control;
-            if((control = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl")) != null) {
+            if((control = (VolumeControl)this.players[index].getControl("VolumeControl")) != null) {
                control.setLevel(volume);
             }
 
@@ -141,20 +139,19 @@ public final class SoundPlayer {
    private void stopCurrent() {
       if(this.players != null && this.currentIndex >= 0 && this.players[this.currentIndex] != null) {
          try {
-            if(this.players[this.currentIndex].getState() == 400) {
-               // Only a player that was running is remembered for resume. -1 from getMediaTime is
-               // Player.TIME_UNKNOWN and is stored as 0.
+            if(this.players[this.currentIndex].getState() == Player.STARTED) {
+               // Only a player that was running is remembered for resume. An unknown media time
+               // is stored as 0.
                pausedIndex = this.currentIndex;
                pausedTime = this.players[this.currentIndex].getMediaTime();
-               if(pausedTime == -1L) {
+               if(pausedTime == Player.TIME_UNKNOWN) {
                   pausedTime = 0L;
                }
             } else {
                pausedIndex = -1;
             }
 
-            // 0 is Player.CLOSED
-            if(this.players[this.currentIndex].getState() != 0) {
+            if(this.players[this.currentIndex].getState() != Player.CLOSED) {
                this.players[this.currentIndex].stop();
                this.players[this.currentIndex].deallocate();
                return;
@@ -174,11 +171,11 @@ public final class SoundPlayer {
          if(this.players != null && this.currentIndex >= 0 && this.currentIndex < this.players.length && this.players[this.currentIndex] != null && volume > 0) {
             try {
                VolumeControl control;
-               if((control = (VolumeControl)((Controllable)this.players[this.currentIndex]).getControl("VolumeControl")) != null) {
+               if((control = (VolumeControl)this.players[this.currentIndex].getControl("VolumeControl")) != null) {
                   control.setLevel(volume);
                }
 
-               if(this.players[this.currentIndex].getState() != 0) {
+               if(this.players[this.currentIndex].getState() != Player.CLOSED) {
                   this.players[this.currentIndex].prefetch();
                   this.players[this.currentIndex].setMediaTime(pausedTime);
                   this.players[this.currentIndex].start();
@@ -188,7 +185,7 @@ public final class SoundPlayer {
                return;
             } catch (Exception e) {
                // On failure the current sound is dropped, so later calls start fresh.
-               if(this.players[this.currentIndex].getState() != 0) {
+               if(this.players[this.currentIndex].getState() != Player.CLOSED) {
                   this.players[this.currentIndex].deallocate();
                }
 

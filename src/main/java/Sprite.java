@@ -84,10 +84,10 @@ public abstract class Sprite
 		}
 	}
 
-	public final static void renderRow( Graphics g, int offsetY )
+	public final static void renderRow( Graphics g, int row )
 	{
-		final short idx = rowIndex[offsetY];
-		final short cnt = rowIndex[32+offsetY];
+		final short idx = rowIndex[row];
+		final short cnt = rowIndex[32+row];
 		// Only sprites within 32 pixels of the view horizontally are painted.
 		final int from = ( GameWorld.cameraX - 32 ) << 16;
 		final int to = ( GameWorld.cameraX + 32 + 176 ) << 16;
@@ -97,20 +97,20 @@ public abstract class Sprite
 				sprites[idx+i].paint( g );
 	}
 
-	public final static void updateAll( int d_t )
+	public final static void updateAll( int dt )
 	{
 		for( int i = 0; i < spriteCount; i++ )
-			sprites[i].update( d_t );
+			sprites[i].update( dt );
 	}
 
-	public final static Sprite spriteAt( int idx, int idy, Sprite except )
+	public final static Sprite spriteAt( int col, int row, Sprite except )
 	{
-		final short idi = rowIndex[idy];
-		final short cnt = rowIndex[32+idy];
+		final short first = rowIndex[row];
+		final short cnt = rowIndex[32+row];
 		// An empty row has count 0, so its start index of -1 is never read.
 		for( int i = 0; i < cnt; i++ )
-			if( sprites[idi+i] != except && (sprites[idi+i].x>>21) == idx )
-				return sprites[idi+i];
+			if( sprites[first+i] != except && (sprites[first+i].x>>21) == col )
+				return sprites[first+i];
 		return null;
 	}
 }

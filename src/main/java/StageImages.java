@@ -2,7 +2,7 @@
  * A sprite that waits in place until launch sends it flying in a straight line. It stops when it
  * expires, leaves the level, or lands in the cell of a SpriteImages or EnemyImages, which it
  * restarts or pushes away. state is 0 while waiting, 1 while flying and 2 once finished, and
- * clearing active hides it from paint and tick. The frame is chosen from 0 to 2 at spawn, and
+ * clearing active hides it from paint and update. The frame is chosen from 0 to 2 at spawn, and
  * launch moves it to 3 to 5.
  */
 import javax.microedition.lcdui.Graphics;
@@ -61,16 +61,16 @@ public final class StageImages extends Sprite {
 		g.setClip( 0, 0, 176, 220 );
 	}
 
-	public final void update( int d_t )
+	public final void update( int dt )
 	{
 		if(active == false || state == 0){
 			return;
 		}
 		
 		if(state == 1){
-			travelled += d_t;
-			x += dx * d_t;
-			y += dy * d_t;
+			travelled += dt;
+			x += dx * dt;
+			y += dy * dt;
 			
 			// expired or left the level
 			if(travelled > 2000 || y < 0 || y >= 1<<26 || x < 0 || x >= 1<<26){
@@ -109,16 +109,16 @@ public final class StageImages extends Sprite {
 		SoundPlayer.play(1);
 	}
 	
-	public final void launch( int wx, int wy, int wt )
+	public final void launch( int startX, int startY, int direction )
 	{
-		// wx and wy must already be in the shifted format; the start then moves 8 pixels
+		// startX and startY must already be in the shifted format; the start then moves 8 pixels
 		// vertically or 14 horizontally from that point.
-		this.x = wx;
-		this.y = wy;
+		this.x = startX;
+		this.y = startY;
 		active = true;
 		state = 1;
 		
-		switch( wt )
+		switch( direction )
 		{	
 			case 0: //up
 			    dx = 0; dy = -6990;

@@ -31,15 +31,15 @@ public final class Strings {
 			di.close();
 		}
 
-		int lng = index.length();
-		if( lng != 93 )
-		 	throw new IOException( "Wrong string count: " + lng );
+		int length = index.length();
+		if( length != texts.length )
+		 	throw new IOException( "Wrong string count: " + length );
 
-		for( int i = 0, pos = 0; i < 93; i++  )
+		for( int i = 0, pos = 0; i < texts.length; i++  )
 		{
-			lng = ((int) index.charAt(i)) & 0xFFFF;
-			texts[i] = string.substring( pos, pos+lng );
-			pos += lng;
+			length = index.charAt(i) & 0xFFFF;
+			texts[i] = string.substring( pos, pos+length );
+			pos += length;
 		}
 	}
 
