@@ -58,8 +58,8 @@ public final class Ui extends GameCanvas
 
     public static final int rowHeight = fontHeight + 2;
 
-    private static String hintTop = null;
-    private static String hintBottom = null;
+    private static String hintLeft = null;
+    private static String hintRight = null;
 
     // horizontal offsets of the single tabs inside the tab bar image
     private static final int[] tabOffsets = {0, 35, 95, 153, 206, 250, 294};
@@ -494,7 +494,7 @@ public final class Ui extends GameCanvas
                     // blinking of the start text
                     frameCount++;
                     // any key leaves the title screen
-                    if ((pressedKeys & ~0) != 0) {
+                    if (pressedKeys != 0) {
                         // remove splash
                         splashImage = null;
                         System.gc();
@@ -929,7 +929,7 @@ public final class Ui extends GameCanvas
             }
 
             case 3:
-                drawRecords(g);
+                drawLevelList(g);
                 break;
 
             case 5:
@@ -949,16 +949,16 @@ public final class Ui extends GameCanvas
                 break;
 
             case 10:
-                drawCredits(g);
+                drawExitPage(g);
                 break;
 
         } // root switch
 
     } // drawState()
 
-    public static final void setSoftKeys(String top, String bottom) {
-        hintTop = top;
-        hintBottom = bottom;
+    public static final void setSoftKeys(String left, String right) {
+        hintLeft = left;
+        hintRight = right;
         repaintNeeded = true;
     }
 
@@ -1049,7 +1049,7 @@ public final class Ui extends GameCanvas
         g.setClip(0, 0, 176, 220);
     }
 
-    final void drawRecords(Graphics g) {
+    final void drawLevelList(Graphics g) {
         drawHeader(g, 3);
         g.setClip(0, 0, 176, 220);
         g.setFont(font);
@@ -1072,12 +1072,11 @@ public final class Ui extends GameCanvas
             }
             if (i == selection) {
                 if (cursorImage != null) {
-                    int ty = y;
                     // The cursor sits 20 px left of the centred text.
                     int cx = 88 - (font.stringWidth(items[i]) >> 1) -
                             20;
-                    g.setClip(cx, ty, 15, cursorImage.getHeight());
-                    g.drawImage(cursorImage, cx - animFrame * 15, ty, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(cx, y, 15, cursorImage.getHeight());
+                    g.drawImage(cursorImage, cx - animFrame * 15, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, 176, 220);
                 }
             }
@@ -1095,7 +1094,7 @@ public final class Ui extends GameCanvas
         g.setFont(font);
         if (itemLabels != null) {
             // draw left
-            drawItemList(g, itemLabels, 0 + 20, 28, Graphics.LEFT, 0xFFFFFF);
+            drawItemList(g, itemLabels, 20, 28, Graphics.LEFT, 0xFFFFFF);
         } // labels paint
         // draw right
         if (items != null) {
@@ -1205,7 +1204,7 @@ public final class Ui extends GameCanvas
         }
     }
 
-    final void drawCredits(Graphics g) {
+    final void drawExitPage(Graphics g) {
         drawHeader(g, 10);
         drawItemList(g, items, 88,
                 // center of listing to center of screen
@@ -1223,18 +1222,18 @@ public final class Ui extends GameCanvas
         g.setClip(0, 0, 176, 220);
         g.setFont(font);
 
-        if (hintTop != null) {
+        if (hintLeft != null) {
             // left hint
             g.drawImage(hintFrame, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
-            drawShadowText(g, hintTop, 34, 214,
+            drawShadowText(g, hintLeft, 34, 214,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if (hintBottom != null) {
+        if (hintRight != null) {
             // right hint with mirrored frame
             g.drawRegion(hintFrame, 0, 0, hintFrame.getWidth(), hintFrame.getHeight(),
                     Sprite.TRANS_MIRROR,
                     176, 220, Graphics.RIGHT | Graphics.BOTTOM);
-            drawShadowText(g, hintBottom, 142, 214,
+            drawShadowText(g, hintRight, 142, 214,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
 
@@ -1250,12 +1249,12 @@ public final class Ui extends GameCanvas
         g.drawString(string, x, y, align);
     }
 
-    static final void drawColoredText(Graphics g, String string, int x, int y, int align, int d2color) {
+    static final void drawColoredText(Graphics g, String string, int x, int y, int align, int color) {
         g.setFont(font);
         g.setColor(0x124309);
         g.drawString(string, x + 1, y, align);
         g.drawString(string, x + 1, y + 1, align);
-        g.setColor(d2color);
+        g.setColor(color);
         g.drawString(string, x, y, align);
     }
 

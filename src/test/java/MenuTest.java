@@ -24,8 +24,8 @@ public class MenuTest {
         Thread.sleep(3000);
         Play.tap(Play.LEFT);
         Play.awaitState(2);
-        assertEquals(Strings.texts[4], Play.get(Ui.class, "hintTop"));
-        assertEquals(Strings.texts[92], Play.get(Ui.class, "hintBottom"));
+        assertEquals(Strings.texts[4], Play.get(Ui.class, "hintLeft"));
+        assertEquals(Strings.texts[92], Play.get(Ui.class, "hintRight"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class MenuTest {
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
         Play.awaitState(10);
-        assertEquals(Strings.texts[2], Play.get(Ui.class, "hintTop"));
+        assertEquals(Strings.texts[2], Play.get(Ui.class, "hintLeft"));
         Ui.records[9] = 77;
         Play.tap(Play.SOFT1);
         Play.await("MIDlet destroyed", 3000, new java.util.concurrent.Callable<Boolean>() {

@@ -161,7 +161,7 @@ public class PlayTest {
         Stage.lives = 0;
         Play.place(4, 3);
         awaitGameOver(screen);
-        assertEquals(Strings.texts[20], Play.get(Ui.class, "hintTop"));
+        assertEquals(Strings.texts[20], Play.get(Ui.class, "hintLeft"));
         Play.tap(Play.SOFT1);
         Play.awaitLoaded();
         assertEquals(3, LoadScreen.level);
@@ -179,7 +179,7 @@ public class PlayTest {
         assertEquals("the clock stops", clock, LoadScreen.elapsed);
         Play.tap(Play.SOFT1);
         assertTrue((Boolean) Play.get(screen, "menuShown"));
-        assertEquals(Strings.texts[19], Play.get(Ui.class, "hintTop"));
+        assertEquals(Strings.texts[19], Play.get(Ui.class, "hintLeft"));
         Play.tap(Play.SOFT1);
         assertFalse(paused(screen));
         Play.tap(Play.SOFT2);
