@@ -30,8 +30,7 @@ public final class ArenaImages extends Sprite {
         g.clipRect(0, 0, 176, 220);
 
         if (facingLeft) {
-            // Transform 2 (TRANS_MIRROR) draws the frame's region mirrored.
-            g.drawRegion(spriteSheet, frameStarts[frame], 0, frameW, frameH, 2, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(spriteSheet, frameStarts[frame], 0, frameW, frameH, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.drawImage(spriteSheet, drawX - frameStarts[frame], drawY, Graphics.LEFT | Graphics.TOP);
         }

@@ -39,7 +39,7 @@ public final class Chaser extends Sprite
 
 	boolean mirrored;
 
-	Chaser(int i, int j, int k)
+	Chaser(int pixelX, int pixelY, int text)
 	{
 		state = 0;
 		step = 0;
@@ -48,12 +48,12 @@ public final class Chaser extends Sprite
 		textIndex = 0;
 		mirrored = false;
 		frame = animations[state][step];
-		x = (i + 16) << 16;
-		y = (j + 16) << 16;
-		textIndex = k;
+		x = (pixelX + 16) << 16;
+		y = (pixelY + 16) << 16;
+		textIndex = text;
 		// Faces left when the tile to its right is open; tile coordinates are the corner, 16 px
 		// away from the centre.
-		if (GameWorld.instance.isOpen(i + 32, j))
+		if (GameWorld.instance.isOpen(pixelX + 32, pixelY))
 		{
 			mirrored = true;
 		} 
@@ -65,42 +65,42 @@ public final class Chaser extends Sprite
 
 	public final void paint(Graphics g)
 	{
-		int k = 0 + (x >> 16) - GameWorld.cameraX - (baseImage.getWidth() >> 1);
-		int l = 0 + (y >> 16) - GameWorld.cameraY + 16;
+		int drawX = 0 + (x >> 16) - GameWorld.cameraX - (baseImage.getWidth() >> 1);
+		int drawY = 0 + (y >> 16) - GameWorld.cameraY + 16;
 		g.setClip(0, 0, 176, 220);
 		if (mirrored)
 		{
-			g.drawRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), 2, k, l, 36);
+			g.drawRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			g.drawImage(baseImage, k, l, 36);
+			g.drawImage(baseImage, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 		} 
 		// When mirrored, the frame is shifted by its width beyond the first frame's width so every
 		// frame stays lined up with the base.
-		k = (k + 1) - (mirrored ? (frameOffsets[frame + 1] - frameOffsets[frame]) - frameOffsets[1] : 0);
-		l = l - 58;
-		g.clipRect(k, l, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
+		drawX = (drawX + 1) - (mirrored ? (frameOffsets[frame + 1] - frameOffsets[frame]) - frameOffsets[1] : 0);
+		drawY = drawY - 58;
+		g.clipRect(drawX, drawY, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
 		g.clipRect(0, 0, 176, 220);
 		if (mirrored)
 		{
-			g.drawRegion(image, frameOffsets[frame], 0, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight(), 2, k, l, 20);
+			g.drawRegion(image, frameOffsets[frame], 0, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(image, k - frameOffsets[frame], l, 20);
+			g.drawImage(image, drawX - frameOffsets[frame], drawY, Graphics.TOP | Graphics.LEFT);
 		} 
 	}
 
-	public final void update(int i)
+	public final void update(int dt)
 	{
-		timer += i;
+		timer += dt;
 		if (state == 0)
 		{
 			if (timer > 1000)
 			{
 				timer = 0;
-				int j = Math.abs(Stage.playerY - (y >> 16));
-				int k = mirrored ? (x >> 16) - Stage.playerX : Stage.playerX - (x >> 16);
+				int distY = Math.abs(Stage.playerY - (y >> 16));
+				int ahead = mirrored ? (x >> 16) - Stage.playerX : Stage.playerX - (x >> 16);
 				// Fires when the player is within 16 px vertically, 16 to 48 px in front, and
 				// facing the chaser; checked once a second.
-				if (j <= 16 && k >= 16 && k <= 48 && Stage.isFacing(mirrored))
+				if (distY <= 16 && ahead >= 16 && ahead <= 48 && Stage.isFacing(mirrored))
 				{
 					state = 1;
 					LoadScreen.showText(textIndex);

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class EnemyImages extends Sprite {
    public static Image spriteImage;
-   private static  final short[] frameRects = new short[]{(short)0, (short)0, (short)33, (short)24, (short)33, (short)0, (short)33, (short)24, (short)66, (short)0, (short)36, (short)24, (short)0, (short)24, (short)36, (short)24, (short)36, (short)24, (short)33, (short)24, (short)69, (short)24, (short)36, (short)24, (short)105, (short)0, (short)26, (short)19, (short)105, (short)20, (short)32, (short)28, (short)137, (short)4, (short)40, (short)44, (short)137, (short)0, (short)21, (short)4};
-   private static  final byte[] xOffsets = new byte[]{(byte)3, (byte)3, (byte)4, (byte)4, (byte)3, (byte)4, (byte)0, (byte)2, (byte)-6, (byte)0};
-   private static  final short[][] frameSequences = new short[][]{{(short)0, (short)0, (short)0, (short)1, (short)1, (short)1}, {(short)2, (short)3, (short)2, (short)4, (short)5, (short)1, (short)1, (short)1}, {(short)8, (short)6, (short)6, (short)7, (short)7, (short)6, (short)6, (short)7, (short)6}};
+   private static  final short[] frameRects = new short[]{0, 0, 33, 24, 33, 0, 33, 24, 66, 0, 36, 24, 0, 24, 36, 24, 36, 24, 33, 24, 69, 24, 36, 24, 105, 0, 26, 19, 105, 20, 32, 28, 137, 4, 40, 44, 137, 0, 21, 4};
+   private static  final byte[] xOffsets = new byte[]{3, 3, 4, 4, 3, 4, 0, 2, -6, 0};
+   private static  final short[][] frameSequences = new short[][]{{0, 0, 0, 1, 1, 1}, {2, 3, 2, 4, 5, 1, 1, 1}, {8, 6, 6, 7, 7, 6, 6, 7, 6}};
    private int state;
    private int frameIndex;
    private int currentFrame;
@@ -65,9 +65,9 @@ public final class EnemyImages extends Sprite {
          graphics.clipRect(drawX, drawY, width, height);
          graphics.clipRect(0, 0, 176, 220);
          if(this.facingLeft) {
-            graphics.drawImage(spriteImage, drawX - srcX, drawY - srcY, 20);
+            graphics.drawImage(spriteImage, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawRegion(spriteImage, srcX, srcY, width, height, 2, drawX, drawY, 20);
+            graphics.drawRegion(spriteImage, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
 
          bottom = drawY + height;
@@ -95,9 +95,9 @@ public final class EnemyImages extends Sprite {
             graphics.clipRect(centerX, drawY, width, height);
             graphics.clipRect(0, 0, 176, 220);
             if(this.facingLeft) {
-               graphics.drawImage(spriteImage, centerX - srcX, drawY - srcY, 20);
+               graphics.drawImage(spriteImage, centerX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawRegion(spriteImage, srcX, srcY, width, height, 2, centerX, drawY, 20);
+               graphics.drawRegion(spriteImage, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, centerX, drawY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -155,10 +155,10 @@ public final class EnemyImages extends Sprite {
          case 1:
             if(this.timer >= 240) {
                this.timer %= 240;
-               // The check runs before the step, so startPause fires once, about 720 ms into state
-               // 1 (three 240 ms steps).
+               // The check runs before the step, so die fires once, about 720 ms into state 1
+               // (three 240 ms steps).
                if(this.frameIndex == 2 && !Stage.isGameOver()) {
-                  Stage.player.startPause();
+                  Stage.player.die();
                }
 
                ++this.frameIndex;
@@ -201,13 +201,13 @@ public final class EnemyImages extends Sprite {
       if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX - 32 >> 5, checkY >> 5, this) == null) {
          this.facingLeft = true;
          this.x -= 2097152;
-         this.startAttack();
+         this.startSinking();
       } else {
          checkX = (this.x >> 16) + 32;
          if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null && Sprite.spriteAt(checkX + 32 >> 5, checkY >> 5, this) == null) {
             this.facingLeft = false;
             this.x += 2097152;
-            this.startAttack();
+            this.startSinking();
          } else {
             checkY = (this.y >> 16) + 32;
             checkX = (this.x >> 16) - 32;
@@ -215,14 +215,14 @@ public final class EnemyImages extends Sprite {
                this.facingLeft = true;
                this.y += 2097152;
                this.x -= 2097152;
-               this.startAttack();
+               this.startSinking();
             } else {
                checkX = (this.x >> 16) + 32;
                if(GameWorld.instance.isOpen(checkX, checkY) && Sprite.spriteAt(checkX >> 5, checkY >> 5, this) == null) {
                   this.facingLeft = false;
                   this.y += 2097152;
                   this.x += 2097152;
-                  this.startAttack();
+                  this.startSinking();
                } else {
                   // With no free spot the enemy is removed at once, without playing the state 2
                   // frames.
@@ -242,7 +242,7 @@ public final class EnemyImages extends Sprite {
    /**
     * Plays sound 3, the same sound as the removal path.
     */
-   final void startAttack() {
+   final void startSinking() {
       this.timer = 0;
       this.state = 2;
       this.frameIndex = 0;

@@ -20,10 +20,10 @@ public final class Glider extends Sprite
 
 	int returnTimer = 0;
 
-	public Glider(int i, int j)
+	public Glider(int pixelX, int pixelY)
 	{
-		x = (i + 16) << 16;
-		y = (j + 16) << 16;
+		x = (pixelX + 16) << 16;
+		y = (pixelY + 16) << 16;
 	}
 
 	public final void reset()
@@ -34,25 +34,25 @@ public final class Glider extends Sprite
 	{
 		// Frame width is the gap between neighbouring offsets, so frame must stay below
 		// frameOffsets.length - 1.
-		int i = frameOffsets[frame + 1] - frameOffsets[frame];
-		int j = image.getHeight();
-		int k = (0 + (x >> 16) - GameWorld.cameraX) - (i >> 1);
-		int l = (0 + (y >> 16) - GameWorld.cameraY) - (j >> 1);
+		int width = frameOffsets[frame + 1] - frameOffsets[frame];
+		int height = image.getHeight();
+		int drawX = (0 + (x >> 16) - GameWorld.cameraX) - (width >> 1);
+		int drawY = (0 + (y >> 16) - GameWorld.cameraY) - (height >> 1);
 		g.setClip(0, 0, 176, 220);
-		g.clipRect(k, l, i, j);
+		g.clipRect(drawX, drawY, width, height);
 		g.clipRect(0, 0, 176, 220);
-		g.drawImage(image, k - frameOffsets[frame], l, 20);
+		g.drawImage(image, drawX - frameOffsets[frame], drawY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 220);
 	}
 
-	public final void startPause()
+	public final void startMoving()
 	{
 		frame = 0;
 		timer = 0;
 		state = 1;
 	}
 
-	public final void startAlert()
+	public final void startReturning()
 	{
 		frame = 2;
 		timer = -300;
@@ -60,14 +60,14 @@ public final class Glider extends Sprite
 		returnTimer = 300;
 	}
 
-	public final int getFrame() {
+	public final int getMountOffset() {
 		return frame * 3;
 	}
 
-	public final void update(int i)
+	public final void update(int dt)
 	{
 		if (state == 0) return;
-		timer += i;
+		timer += dt;
 		switch (state)
 		{
 		case 1: 
@@ -85,7 +85,7 @@ public final class Glider extends Sprite
 			break;
 		case 2: 
 			// Toggling continues while it moves, or until it has come to rest on frame 0.
-			if (tryMove(i * 1048) || frame != 0)
+			if (tryMove(dt * 1048) || frame != 0)
 			{
 				if (timer > 500)
 				{
@@ -95,10 +95,10 @@ public final class Glider extends Sprite
 			} 
 			break;
 		case 3: 
-			returnTimer -= i;
+			returnTimer -= dt;
 			// It only goes idle once returnTimer has run out, it is blocked, and it has stepped
 			// back to frame 0.
-			if (!tryMove(i * 1048) && returnTimer < 0 && frame == 0)
+			if (!tryMove(dt * 1048) && returnTimer < 0 && frame == 0)
 			{
 				state = 0;
 			}
@@ -119,18 +119,18 @@ public final class Glider extends Sprite
 	}
 
 	// moves horizontally while the tile ahead is open, otherwise snaps to the tile centre
-	final boolean tryMove(int i)
+	final boolean tryMove(int delta)
 	{
 		// The probe sits 16 px ahead of the centre, at the edge of the tile.
-		int j = x + i >> 16;
-		int k = y >> 16;
-		if (GameWorld.instance.isOpen(j + 16, k))
+		int nextX = x + delta >> 16;
+		int pixelY = y >> 16;
+		if (GameWorld.instance.isOpen(nextX + 16, pixelY))
 		{
-			x += i;
+			x += delta;
 			return true;
 		} 
 		// Clearing the low 5 bits and adding 16 places it at the centre of its 32-pixel tile.
-		x = (j & 0xffffffe0) + 16 << 16;
+		x = (nextX & 0xffffffe0) + 16 << 16;
 		return false;
 	}
 

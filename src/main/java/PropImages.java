@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PropImages extends Sprite {
    public static Image spriteImage;
-   private static  final short[] frameRects = new short[]{(short)0, (short)8, (short)6, (short)12, (short)0, (short)8, (short)18, (short)12, (short)18, (short)8, (short)26, (short)12, (short)13, (short)8, (short)16, (short)12, (short)41, (short)0, (short)34, (short)26, (short)75, (short)0, (short)31, (short)26, (short)106, (short)6, (short)21, (short)20};
+   private static  final short[] frameRects = new short[]{0, 8, 6, 12, 0, 8, 18, 12, 18, 8, 26, 12, 13, 8, 16, 12, 41, 0, 34, 26, 75, 0, 31, 26, 106, 6, 21, 20};
    private int state = 0;
    private int animFrame;
    private int frameTimer;
@@ -34,12 +34,12 @@ public final class PropImages extends Sprite {
          graphics.setClip(0, 0, 176, 220);
          graphics.clipRect(drawX, drawY, width, height);
          graphics.clipRect(0, 0, 176, 220);
-         // State 3 faces the other way, so it draws the region mirrored (transform 2,
-         // TRANS_MIRROR) instead of shifting the whole image under the clip.
+         // State 3 faces the other way, so it draws the region mirrored instead of shifting the
+         // whole image under the clip.
          if(this.state == 3) {
-            graphics.drawRegion(spriteImage, srcX, srcY, width, height, 2, drawX, drawY, 20);
+            graphics.drawRegion(spriteImage, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawImage(spriteImage, drawX - srcX, drawY - srcY, 20);
+            graphics.drawImage(spriteImage, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
          }
 
          // the last frame also draws the following rectangle as an extra part
@@ -66,9 +66,9 @@ public final class PropImages extends Sprite {
             graphics.clipRect(drawX, extraY, extraWidth, extraHeight);
             graphics.clipRect(0, 0, 176, 220);
             if(this.state == 3) {
-               graphics.drawRegion(spriteImage, extraSrcX, extraSrcY, extraWidth, extraHeight, 2, drawX, extraY, 20);
+               graphics.drawRegion(spriteImage, extraSrcX, extraSrcY, extraWidth, extraHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, drawX, extraY, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(spriteImage, drawX - extraSrcX, extraY - extraSrcY, 20);
+               graphics.drawImage(spriteImage, drawX - extraSrcX, extraY - extraSrcY, Graphics.TOP | Graphics.LEFT);
             }
          }
 

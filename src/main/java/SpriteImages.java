@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteImages extends Sprite {
    public static Image spriteImage;
-   private static  final short[] frameOffsets = new short[]{(short)0, (short)21, (short)38, (short)53, (short)84, (short)115, (short)142, (short)169, (short)185, (short)209, (short)237, (short)265};
-   private static  final byte[][] frameSequences = new byte[][]{{(byte)0, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)1}, {(byte)3, (byte)4, (byte)3, (byte)4, (byte)3, (byte)4}, {(byte)3, (byte)4, (byte)3, (byte)4, (byte)3, (byte)4}, {(byte)3, (byte)3, (byte)3, (byte)3}, {(byte)5, (byte)5, (byte)5, (byte)5}, {(byte)7, (byte)7, (byte)8, (byte)9, (byte)10}, {(byte)0}};
+   private static  final short[] frameOffsets = new short[]{0, 21, 38, 53, 84, 115, 142, 169, 185, 209, 237, 265};
+   private static  final byte[][] frameSequences = new byte[][]{{0, 1, 2, 2, 2, 2, 1}, {3, 4, 3, 4, 3, 4}, {3, 4, 3, 4, 3, 4}, {3, 3, 3, 3}, {5, 5, 5, 5}, {7, 7, 8, 9, 10}, {0}};
    private int state;
    private int frameTimer;
    private int stateTimer;
@@ -46,11 +46,11 @@ public final class SpriteImages extends Sprite {
          int top = bottom - spriteImage.getHeight();
          left -= (frameOffsets[this.currentFrame + 1] - frameOffsets[this.currentFrame] >> 1);
          // The clip is one frame wide, so drawing the whole strip shifted by the frame's offset
-         // shows only that frame. Anchor 20 is TOP | LEFT.
+         // shows only that frame.
          graphics.setClip(0, 0, 176, 220);
          graphics.clipRect(left, top, frameOffsets[this.currentFrame + 1] - frameOffsets[this.currentFrame], spriteImage.getHeight());
          graphics.clipRect(0, 0, 176, 220);
-         graphics.drawImage(spriteImage, left - frameOffsets[this.currentFrame], top, 20);
+         graphics.drawImage(spriteImage, left - frameOffsets[this.currentFrame], top, Graphics.TOP | Graphics.LEFT);
       }
    }
 

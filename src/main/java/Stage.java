@@ -19,7 +19,7 @@ public final class Stage extends Sprite {
      * Per direction and frame, how far left of the hero's x the frame is drawn so the feet stay on
      * the same point.
      */
-    private static final short[][] frameWidths = {
+    private static final short[][] footOffsets = {
         {6, 4, 4, 4, 4, 4, 4, 8, 9, 4, 5, 8, 6, 6, 6, 6, 6},
         {9, 6, 6, 6, 6, 6, 6, 8, 7, 9, 9, 9, 9, 9, 5, 5, 5},
         {5, 7, 6, 8, 9, 4, 5, 8, 6, 5, 5, 5, 8, 4, 6},
@@ -46,7 +46,7 @@ public final class Stage extends Sprite {
     private static final int[] dirOffsetX = {0, 0, -32, 32};
     private static final int[] dirOffsetY = {-32, 32, 0, 0};
     int timer;
-    int idleTime;
+    int holdTime;
     int spinTime;
     private int stepX;
     private int stepY;
@@ -78,9 +78,9 @@ public final class Stage extends Sprite {
      * Mixes && and || so the left-facing case ignores state; operator order gives (a && b && c) ||
      * (d && e).
      */
-    static final boolean isFacing(boolean moveHoriz) {
-        return (state <= 1 && moveHoriz && (direction == 3))
-               || (!moveHoriz && (direction == 2));
+    static final boolean isFacing(boolean chaserMirrored) {
+        return (state <= 1 && chaserMirrored && (direction == 3))
+               || (!chaserMirrored && (direction == 2));
     }
 
     public Stage(int col, int row) {
@@ -132,16 +132,16 @@ public final class Stage extends Sprite {
                 g.setClip(0, 0, 176, 220);
             }
         } else {
-            int drawX = 0 + (x >> 16) - GameWorld.cameraX - frameWidths[direction][frame];
+            int drawX = 0 + (x >> 16) - GameWorld.cameraX - footOffsets[direction][frame];
             int drawY = 0 + (y >> 16) - GameWorld.cameraY - 27 + mountOffset;
             // Reads as (attached != null && state <= 1) || state == 4, so step-end frames also
             // follow a mount's bob.
             if (attached != null && state <= 1 || state == 4) {
                 if (attached instanceof Glider) {
-                    drawY += ((Glider)attached).getFrame();
+                    drawY += ((Glider)attached).getMountOffset();
                 }
                 if (attached instanceof Walker) {
-                    drawY += ((Walker)attached).getFrame();
+                    drawY += ((Walker)attached).getMountOffset();
                 }
             }
             short[] edges = frameEdges[direction];
@@ -171,36 +171,36 @@ public final class Stage extends Sprite {
         return (keys & 0x280C) != 0 ? ((keys & 0x2008) != 0 ? 3 : 2) : ((keys & 0x0201) != 0 ? 0 : 1);
     }
 
-    public final void startPause() {
+    public final void die() {
         jumpBy(0, 0);
         state = 8;
     }
 
-    public final void launch(int col, int row) {
-        x = col;
-        y = row;
+    public final void launch(int newX, int newY) {
+        x = newX;
+        y = newY;
         state = 7;
         animStep = 0;
         timer = -200;
         if (attached != null && attached instanceof Glider) {
-            ((Glider)attached).startAlert();
+            ((Glider)attached).startReturning();
         }
         attached = null;
         SoundPlayer.play(2);
     }
 
-    public final void jumpBy(int tileX, int tileY) {
+    public final void jumpBy(int dx, int dy) {
         // Re-centres on the current tile before the offset so a death during a step lands on a
         // whole tile.
         x = (x >> 16) - (x >> 16) % 32 + 16 << 16;
         y = (y >> 16) - (y >> 16) % 32 + 16 << 16;
-        x += tileX << 16;
-        y += tileY << 16;
+        x += dx << 16;
+        y += dy << 16;
         state = 7;
         animStep = 0;
         timer = -200;
         if (attached != null && attached instanceof Glider) {
-            ((Glider)attached).startAlert();
+            ((Glider)attached).startReturning();
         }
         attached = null;
         SoundPlayer.play(2);
@@ -209,9 +209,9 @@ public final class Stage extends Sprite {
     public final void update(int pressed, int held, int released, int dt) {
         int newDir;
         if (held != 0) {
-            idleTime += dt;
+            holdTime += dt;
         } else {
-            idleTime = 0;
+            holdTime = 0;
         }
 
         if (state <= 1) {
@@ -230,7 +230,7 @@ public final class Stage extends Sprite {
                 }
             } else {
                 // A held key repeats movement only after it has been held over 200 ms.
-                if ((newDir = directionFromKeys(pressed)) < 0 && idleTime > 200) {
+                if ((newDir = directionFromKeys(pressed)) < 0 && holdTime > 200) {
                     newDir = directionFromKeys(held);
                 }
                 if (newDir >= 0) {
@@ -256,15 +256,15 @@ public final class Stage extends Sprite {
                             state = 2;
                             if (attached != null) {
                                 if (attached instanceof Glider) {
-                                    ((Glider)attached).startAlert();
-                                    mountOffset = ((Glider)attached).getFrame();
+                                    ((Glider)attached).startReturning();
+                                    mountOffset = ((Glider)attached).getMountOffset();
                                 }
                                 if (attached instanceof Walker) {
                                     ((Walker)attached).startPause();
-                                    mountOffset = ((Walker)attached).getFrame();
+                                    mountOffset = ((Walker)attached).getMountOffset();
                                     offset = 0x200000;
                                 }
-                            } else if (isWalkable()) {
+                            } else if (isSlide()) {
                                 // Unmounted steps between two tiles in the range 17..25 (except 22
                                 // and 23) become a 600 ms slide at half speed.
                                 state = 5;
@@ -348,9 +348,9 @@ public final class Stage extends Sprite {
                 timer += dt;
                 if (timer > 120) {
                     timer %= 120;
-                    // The rabbit starts walking on the first step-end frame only.
+                    // The glider starts moving on the first step-end frame only.
                     if (animStep == 0 && attached != null && attached instanceof Glider) {
-                        ((Glider)attached).startPause();
+                        ((Glider)attached).startMoving();
                     }
                     animStep++;
                     if (animStep >= animFrames[direction >> 1][state].length) {
@@ -454,7 +454,7 @@ public final class Stage extends Sprite {
         }
     }
 
-    private boolean isWalkable() {
+    private boolean isSlide() {
         byte tile = GameWorld.instance.getCell(x >> 16, y >> 16);
         if (tile > 25 || tile < 17 || tile == 22 || tile == 23) return false;
         byte tileNext = GameWorld.instance.getCell(targetX >> 16, targetY >> 16);

@@ -42,10 +42,10 @@ public final class Walker extends Sprite {
     public final void reset() {
     }
 
-    Walker(int i, int j) {
+    Walker(int pixelX, int pixelY) {
         // Positions are 16.16 fixed point, at the centre of a 32-pixel tile.
-        x = (i + 16) << 16;
-        y = (j + 16) << 16;
+        x = (pixelX + 16) << 16;
+        y = (pixelY + 16) << 16;
         // Faces the first open neighbour tile, checked right, left, up, then down; if none is open
         // it keeps direction 2.
         if (GameWorld.instance.isOpen((x >> 16) + 32, y >> 16)) {
@@ -59,7 +59,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    public final int getFrame() {
+    public final int getMountOffset() {
         int[] offsetValues = {-3, -2, 0, 0, 0, 0};
         return offsetValues[frame];
     }
@@ -102,11 +102,11 @@ public final class Walker extends Sprite {
         g.clipRect(xp, yp, rectWidth, rectHeight);
         g.clipRect(0, 0, 176, 220);
         if (direction == 0) {
-            // Transform 2 mirrors the left-right frame, since the left and right routes share the
-            // same frames.
-            g.drawRegion(frameImage, rectLeft, rectTop, rectWidth, rectHeight, 2/* transform */, xp, yp, 20/* anchor */);//horizontal
+            // The mirror transform flips the left-right frame, since the left and right routes
+            // share the same frames.
+            g.drawRegion(frameImage, rectLeft, rectTop, rectWidth, rectHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, xp, yp, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(frameImage, xp - rectLeft, yp - rectTop, 20);
+            g.drawImage(frameImage, xp - rectLeft, yp - rectTop, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -118,15 +118,15 @@ public final class Walker extends Sprite {
         }
     }
 
-    public final void update(int i) {
+    public final void update(int dt) {
         // A negative pauseTimer counts up toward zero, and the walker stands still until it gets
         // there.
         if (pauseTimer < 0) {
-            pauseTimer += i;
+            pauseTimer += dt;
             return;
         }
         flashing = false;
-        stepTimer += i;
+        stepTimer += dt;
         // Advances the walk frame every 200 ms; the remainder is kept so long frames keep pace.
         if (stepTimer >= 200) {
             stepTimer %= 200;
@@ -139,35 +139,35 @@ public final class Walker extends Sprite {
         int moveStep = 1613;
         switch (direction) {
             case 0:
-                x -= moveStep * i;
+                x -= moveStep * dt;
                 // A blocked or out-of-range step is undone and the walker turns back after a 1.2 s
                 // pause.
                 if (x < 0 || !GameWorld.instance.isOpen((x >> 16) - 18, y >> 16)) {
-                    x += moveStep * i;
+                    x += moveStep * dt;
                     direction = 1;
                     startPause();
                 }
                 break;
             case 1:
-                x += moveStep * i;
+                x += moveStep * dt;
                 if (x > 0x4000000 || !GameWorld.instance.isOpen((x >> 16) + 18, y >> 16)) {
-                    x -= moveStep * i;
+                    x -= moveStep * dt;
                     direction = 0;
                     startPause();
                 }
                 break;
             case 2:
-                y -= moveStep * i;
+                y -= moveStep * dt;
                 if (y < 0 || !GameWorld.instance.isOpen(x >> 16, (y >> 16) - 8)) {
-                    y += moveStep * i;
+                    y += moveStep * dt;
                     direction = 3;
                     startPause();
                 }
                 break;
             case 3:
-                y = y + moveStep * i;
+                y = y + moveStep * dt;
                 if (y > 0x4000000 || !GameWorld.instance.isOpen(x >> 16, (y >> 16) + 16)) {
-                    y -= moveStep * i;
+                    y -= moveStep * dt;
                     direction = 2;
                     startPause();
                 }

@@ -80,12 +80,12 @@ public class RulesTest {
         Play.menu();
         Sprite.clearAll();
         Glider glider = new Glider(0, 0);
-        glider.startPause();
+        glider.startMoving();
         glider.update(130);
         glider.update(50);
-        assertEquals("one opening frame per 120 ms", 3, glider.getFrame());
+        assertEquals("one opening frame per 120 ms", 3, glider.getMountOffset());
         glider.update(80);
-        assertEquals(6, glider.getFrame());
+        assertEquals(6, glider.getMountOffset());
 
         new Stage(15, 15);
         SpriteImages swooper = new SpriteImages(14 * 32, 14 * 32);
