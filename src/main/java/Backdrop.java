@@ -50,7 +50,7 @@ public final class Backdrop extends Sprite {
         g.setClip(0, 0, 128, 128);
         g.clipRect(drawX, drawY, width, height);
         g.clipRect(0, 0, 128, 128);
-        g.drawImage(sprite, drawX - frameOffsets[frame], drawY, 20);
+        g.drawImage(sprite, drawX - frameOffsets[frame], drawY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -144,6 +144,6 @@ public final class Backdrop extends Sprite {
      */
     public final void drawAt(Graphics g, int x, int y) {
         g.setClip(x, y, frameOffsets[frame + 1] - frameOffsets[frame], sprite.getHeight());
-        g.drawImage(sprite, x - frameOffsets[frame], y, 20);
+        g.drawImage(sprite, x - frameOffsets[frame], y, Graphics.TOP | Graphics.LEFT);
     }
 }

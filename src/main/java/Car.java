@@ -87,11 +87,11 @@ public final class Car extends Sprite {
         if (direction == 0) {
             dg = DirectUtils.getDirectGraphics(g);
             int width = image.getWidth();
-            // Transform 8192 is the horizontal flip, so the frame x is measured from the right
-            // edge of the mirrored image.
-            dg.drawImage(image, clipX - (width - frameX - frameWidth), clipY - frameY, 20, 8192);
+            // Under the horizontal flip the frame x is measured from the right edge of the
+            // mirrored image.
+            dg.drawImage(image, clipX - (width - frameX - frameWidth), clipY - frameY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, clipX - frameX, clipY - frameY, 20);
+            g.drawImage(image, clipX - frameX, clipY - frameY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 128, 128);

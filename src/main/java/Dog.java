@@ -47,11 +47,11 @@ public final class Dog extends Sprite {
         int screenY = 0 + (fixedY >> 16) - IntroScreen.cameraY + 12;
         g.setClip(0, 0, 128, 128);
         if (!flipped) {
-            // Anchor 36 is bottom-left, putting the shadow base 12 px below the centre.
-            g.drawImage(shadowImage, screenX, screenY, 36);
+            // Anchored bottom-left, the shadow base sits 12 px below the centre.
+            g.drawImage(shadowImage, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(shadowImage, screenX, screenY, 36, 8192);
+            dg.drawImage(shadowImage, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         int x = screenX + 1;
@@ -68,9 +68,9 @@ public final class Dog extends Sprite {
             dg = DirectUtils.getDirectGraphics(g);
             // With a horizontal flip, the frame's left edge in the mirrored image is width minus
             // its right offset.
-            dg.drawImage(image, x - (image.getWidth() - frameOffsets[frame + 1]), y, 20, 8192);
+            dg.drawImage(image, x - (image.getWidth() - frameOffsets[frame + 1]), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, x - frameOffsets[frame], y, 20);
+            g.drawImage(image, x - frameOffsets[frame], y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

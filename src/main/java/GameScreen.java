@@ -141,19 +141,19 @@ public final class GameScreen implements Runnable {
                 }
                 if (menuOpen) {
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(menuImage, 64, 64, 3);
+                    g.drawImage(menuImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             } else {
                 g.setClip(0, 0, 128, 128);
                 if (panelImage != null) {
-                    g.drawImage(panelImage, 64, 64, 3);
+                    g.drawImage(panelImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (levelComplete) {
                     g.setFont(MainCanvas.font);
                     // panelImage is dereferenced here without a null check, so levelComplete may
                     // only be set after onLevelComplete has loaded the panel.
-                    MainCanvas.drawColoredText(g, statusText, 64, 64 + panelImage.getHeight() / 2 + 2, 17, 16569093);
+                    MainCanvas.drawColoredText(g, statusText, 64, 64 + panelImage.getHeight() / 2 + 2, Graphics.TOP | Graphics.HCENTER, 16569093);
                 }
             }
         } else {
@@ -287,7 +287,7 @@ public final class GameScreen implements Runnable {
         int rowY = boxTop + 4;
         int i = scrollIndex;
         for (int row = 0; row < 3 && i < menuItems.length; row++, i++) {
-            g.drawString(menuItems[i], 64, rowY, 17);
+            g.drawString(menuItems[i], 64, rowY, Graphics.TOP | Graphics.HCENTER);
             rowY += MainCanvas.fontHeight;
         }
 
@@ -309,7 +309,7 @@ public final class GameScreen implements Runnable {
         g.setClip(0, indicatorTop, 128, indicatorH);
         // Anchor 33 is bottom and horizontal centre, so the image sits on the screen's bottom edge
         // under the clip.
-        g.drawImage(MainCanvas.scrollIndicator, 64, 128, 33);
+        g.drawImage(MainCanvas.scrollIndicator, 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -353,7 +353,7 @@ public final class GameScreen implements Runnable {
         g.setClip(x, y, digitOffsets[digit + 1] - digitOffsets[digit], digitImage.getHeight());
         // Shifting the strip left by the offset and clipping to the width shows a single
         // character.
-        g.drawImage(digitImage, x - digitOffsets[digit], y, 20);
+        g.drawImage(digitImage, x - digitOffsets[digit], y, Graphics.TOP | Graphics.LEFT);
         return digitOffsets[digit + 1] - digitOffsets[digit];
     }
 
@@ -403,8 +403,8 @@ public final class GameScreen implements Runnable {
         IntroScreen.paint(g);
         g.setFont(MainCanvas.font);
         MainCanvas.drawShadowText(g, StringTable.strings[26] + " " + (level + 1) + " ...", 64, 64,
-                17);
-        MainCanvas.drawShadowText(g, "" + loadPercent + '%', 64, 64 + MainCanvas.lineHeight, 17);
+                Graphics.TOP | Graphics.HCENTER);
+        MainCanvas.drawShadowText(g, "" + loadPercent + '%', 64, 64 + MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Draws the wrapped help text centered on screen.
@@ -426,7 +426,7 @@ public final class GameScreen implements Runnable {
             g.setFont(MainCanvas.font);
             g.setFont(MainCanvas.font);
             for (int i = 0; i < helpLines.length; i++) {
-                g.drawString(helpLines[i], 64, rowY, 17);
+                g.drawString(helpLines[i], 64, rowY, Graphics.TOP | Graphics.HCENTER);
                 rowY += MainCanvas.fontHeight;
             }
         }

@@ -59,7 +59,7 @@ public final class Hunter extends Sprite {
 		// that frame; the second clip keeps it inside the 128 by 128 screen.
 		g.clipRect(screenX, drawY, frameOffsets[this.frame + 1] - frameOffsets[this.frame], sprite.getHeight());
 		g.clipRect(0, 0, 128, 128);
-		g.drawImage(Hunter.sprite, screenX - frameOffsets[this.frame], drawY, 20);
+		g.drawImage(Hunter.sprite, screenX - frameOffsets[this.frame], drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private boolean heroInRange() {

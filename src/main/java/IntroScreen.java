@@ -262,8 +262,8 @@ public final class IntroScreen {
                 }
 
                 // (pat << 4) + (pat << 3) is pat * 24, shifting the horizontal strip so frame pat
-                // lands in the cell; anchor 20 is TOP | LEFT.
-                g.drawImage(tileImage, x - ((pat << 4) + (pat << 3)), y, 20);
+                // lands in the cell.
+                g.drawImage(tileImage, x - ((pat << 4) + (pat << 3)), y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 128, 128);
@@ -289,7 +289,7 @@ public final class IntroScreen {
                 // A negative id draws strip frame -id directly; a stored 0 becomes frame 1.
                 if ((tile = mapData[(row << 5) + col] - 1) < 0) {
                     tile = -tile;
-                    g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, 20);
+                    g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Ids 0..12 are animated and nonzero ones are replaced by their current kind.
                     // Kinds up to 9 draw frame 0 plus a centred label, e.g. kind 3 uses label 2,
@@ -301,25 +301,25 @@ public final class IntroScreen {
                         }
 
                         if (tile <= 9) {
-                            g.drawImage(tileImage, drawX, drawY, 20);
+                            g.drawImage(tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             if (tile > 0) {
                                 tile--;
                                 int labelW = labelOffsets[tile + 1] - labelOffsets[tile];
                                 int labelX = drawX + (24 - labelW >> 1);
                                 int labelY = drawY + 4;
                                 g.clipRect(labelX, labelY, labelW, 16);
-                                g.drawImage(labelImage, labelX - labelOffsets[tile], labelY, 20);
+                                g.drawImage(labelImage, labelX - labelOffsets[tile], labelY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             tile -= 9;
-                            g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, 20);
+                            g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         // Ids above 12 draw frame id - 9; ids 19..23 (10..14 after subtracting)
                         // also draw an overlayImage piece in the cell above, so the clip is reset
                         // from this cell first.
                         tile -= 9;
-                        g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, 20);
+                        g.drawImage(tileImage, drawX - ((tile << 4) + (tile << 3)), drawY, Graphics.TOP | Graphics.LEFT);
                         int frame;
                         if (tile >= 10 && tile <= 14) {
                             frame = overlayFrames[tile - 10];
@@ -327,7 +327,7 @@ public final class IntroScreen {
 
                             g.setClip(0, 0, 128, 128);
                             g.clipRect(drawX, overlayY, 24, 24);
-                            g.drawImage(overlayImage, drawX - ((frame << 4) + (frame << 3)), overlayY, 20);
+                            g.drawImage(overlayImage, drawX - ((frame << 4) + (frame << 3)), overlayY, Graphics.TOP | Graphics.LEFT);
 
                             // Frame 5 pieces are two tiles tall, so overlay frame 1 goes one more
                             // row up.
@@ -336,7 +336,7 @@ public final class IntroScreen {
 
                                 g.setClip(0, 0, 128, 128);
                                 g.clipRect(drawX, overlayY, 24, 24);
-                                g.drawImage(overlayImage, drawX - 24, overlayY, 20);
+                                g.drawImage(overlayImage, drawX - 24, overlayY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -376,14 +376,14 @@ public final class IntroScreen {
 
                         g.setClip(0, 0, 128, 128);
                         g.clipRect(drawX, overlayY, 24, 24);
-                        g.drawImage(overlayImage, drawX - ((frame << 4) + (frame << 3)), overlayY, 20);
+                        g.drawImage(overlayImage, drawX - ((frame << 4) + (frame << 3)), overlayY, Graphics.TOP | Graphics.LEFT);
 
                         if (frame == 5) {
                             overlayY -= 24;
 
                             g.setClip(0, 0, 128, 128);
                             g.clipRect(drawX, overlayY, 24, 24);
-                            g.drawImage(overlayImage, drawX - 24, overlayY, 20);
+                            g.drawImage(overlayImage, drawX - 24, overlayY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
-   static Font font = Font.getFont(64, 1, 8);
+   static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    static int fontHeight = font.getHeight();
    private static int pressedKeys = 0;
    private static int releasedKeys = 0;
@@ -62,16 +62,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static int loadedImage = -1;
    private static final int[] imageSizes;
    private TextField nameField;
-   private Command okCommand;
    private Command backCommand;
+   private Command okCommand;
    private Form nameForm;
 
    MainCanvas() {
       this.paused = false;
       times = new int[10];
       this.elapsed = 0;
-      this.okCommand = new Command(StringTable.strings[13], 2, 0);
-      this.backCommand = new Command(StringTable.strings[7], 4, 0);
+      this.backCommand = new Command(StringTable.strings[13], Command.BACK, 0);
+      this.okCommand = new Command(StringTable.strings[7], Command.OK, 0);
    }
 
    protected final void hideNotify() {
@@ -111,7 +111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    // Maps a key code to its bit in the key masks
    private int bitForKey(int keyCode) {
-      System.out.println(new StringBuffer().append("getBitKey:").append(keyCode).toString());
+      System.out.println("getBitKey:" + keyCode);
       switch (keyCode) {
          case -10:
             return 64;
@@ -625,7 +625,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             items = new String[times.length];
 
             for(index = 0; index < times.length; ++index) {
-               items[index] = new StringBuffer().append(StringTable.strings[6]).append(" ").append(index + 1).toString();
+               items[index] = StringTable.strings[6] + " " + (index + 1);
             }
 
             setStatusText(StringTable.strings[4], StringTable.strings[5]);
@@ -653,7 +653,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   items[level] = "--:--";
                }
 
-               values[level] = new StringBuffer().append(StringTable.strings[6]).append(" ").append(level + 1).toString();
+               values[level] = StringTable.strings[6] + " " + (level + 1);
             }
 
             // The extra last row holds the total, formatted with hours because ten level times may
@@ -670,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 8:
             scrollOffset = 0;
             items = null;
-            items = wrapText(new StringBuffer().append(StringTable.strings[71]).append("\n").append(StringTable.strings[29]).append(" ").append(GMidlet.version).append("\n").append(StringTable.strings[1]).toString(), 92, font);
+            items = wrapText(StringTable.strings[71] + "\n" + StringTable.strings[29] + " " + GMidlet.version + "\n" + StringTable.strings[1], 92, font);
             setStatusText(StringTable.strings[92], StringTable.strings[5]);
             break;
          case 9:
@@ -777,19 +777,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 128, 128);
                if (splashImage != null) {
-                  graphics.drawImage(splashImage, 64, 64, 3);
+                  graphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                   return;
                }
                break;
             case 1:
                if (splashImage != null) {
-                  graphics.drawImage(splashImage, 0, 0, 20);
+                  graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if (this.elapsed > 3000) {
                   // Prompt blinks with a 10-frame period, white for 5 frames and the other colour
                   // for 5.
-                  drawColoredText(graphics, StringTable.strings[0], 64, 64 + fontHeight, 17, frameCount % 10 < 5 ? 16777215 : 16569093);
+                  drawColoredText(graphics, StringTable.strings[0], 64, 64 + fontHeight, Graphics.TOP | Graphics.HCENTER, frameCount % 10 < 5 ? 16777215 : 16569093);
                   return;
                }
                break;
@@ -797,7 +797,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                drawHeader(graphics, -1);
                int y = 1;
                if (titleImage != null) {
-                  graphics.drawImage(titleImage, 64, 2, 17);
+                  graphics.drawImage(titleImage, 64, 2, Graphics.TOP | Graphics.HCENTER);
                   y += titleImage.getHeight();
                }
 
@@ -813,13 +813,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      // 1 the width is 74 - 27 = 47, centred at x 40.
                      int tabX = 64 - ((tabWidth = tabOffsets[tab + 1] - tabOffsets[tab]) >> 1);
                      graphics.setClip(tabX, y, tabWidth, tabHeight);
-                     graphics.drawImage(tabBar, tabX - tabOffsets[tab], y, 20);
+                     graphics.drawImage(tabBar, tabX - tabOffsets[tab], y, Graphics.TOP | Graphics.LEFT);
                      if (tab == cursor && cursorIcon != null) {
                         tabX -= 20;
                         // Centres the 11-pixel cursor icon within the row spacing.
                         int iconOffset = rowSpacing - 11 >> 1;
                         graphics.setClip(tabX, y + iconOffset, 11, cursorIcon.getHeight());
-                        graphics.drawImage(cursorIcon, tabX - animFrame * 11, y + iconOffset, 20);
+                        graphics.drawImage(cursorIcon, tabX - animFrame * 11, y + iconOffset, Graphics.TOP | Graphics.LEFT);
                      }
 
                      y += rowSpacing;
@@ -895,7 +895,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          int tabWidth = tabOffsets[tabIndex + 1] - tabOffsets[tabIndex];
          int tabX = 64 - (tabWidth >> 1);
          graphics.setClip(tabX, top, tabWidth, tabHeight);
-         graphics.drawImage(tabBar, tabX - tabOffsets[tabIndex], top, 20);
+         graphics.drawImage(tabBar, tabX - tabOffsets[tabIndex], top, Graphics.TOP | Graphics.LEFT);
       }
 
       drawStatus(graphics);
@@ -909,10 +909,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          int step = 0;
          graphics.setClip(10, y, 6, 13);
          graphics.clipRect(0, 0, 128, 126);
-         graphics.drawImage(edgeIcon, 10, y, 20);
+         graphics.drawImage(edgeIcon, 10, y, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(112, y, 6, 13);
          graphics.clipRect(0, 0, 128, 126);
-         graphics.drawImage(edgeIcon, 112, y, 20);
+         graphics.drawImage(edgeIcon, 112, y, Graphics.TOP | Graphics.LEFT);
       }
 
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -923,23 +923,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.clipRect(0, 0, 126, 128);
          // Rotation by 270 degrees turns the 6 by 13 side tile into a 13 by 6 top or bottom tile;
          // the -6 shift compensates for the rotated anchor.
-         directGraphics.drawImage(edgeIcon, pos - 6, 10, 20, 270);
+         directGraphics.drawImage(edgeIcon, pos - 6, 10, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
          graphics.setClip(pos, 112, 13, 6);
          graphics.clipRect(0, 0, 126, 128);
-         directGraphics.drawImage(edgeIcon, pos - 6, 112, 20, 270);
+         directGraphics.drawImage(edgeIcon, pos - 6, 112, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
       }
 
       // The four 6 by 6 corners are cut from the tile drawn 13 pixels higher, so a different
       // region of the edge image fills them.
       pos = 11;
       graphics.setClip(10, pos, 6, 6);
-      graphics.drawImage(edgeIcon, 10, pos - 13, 20);
+      graphics.drawImage(edgeIcon, 10, pos - 13, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(112, pos, 6, 6);
-      graphics.drawImage(edgeIcon, 112, pos - 13, 20);
+      graphics.drawImage(edgeIcon, 112, pos - 13, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(10, pos + 102, 6, 6);
-      graphics.drawImage(edgeIcon, 10, pos + 89, 20);
+      graphics.drawImage(edgeIcon, 10, pos + 89, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(112, pos + 102, 6, 6);
-      graphics.drawImage(edgeIcon, 112, pos + 89, 20);
+      graphics.drawImage(edgeIcon, 112, pos + 89, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 128);
    }
 
@@ -953,16 +953,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       // Draws at most visibleRows entries from scrollOffset; locked levels are greyed.
       for(int row = 0; index < times.length && row < visibleRows; ++index) {
          if (index <= GameScreen.unlockedLevel) {
-            drawShadowText(graphics, items[index], 64, y, 17);
+            drawShadowText(graphics, items[index], 64, y, Graphics.TOP | Graphics.HCENTER);
          } else {
-            drawColoredText(graphics, items[index], 64, y, 17, 13553358);
+            drawColoredText(graphics, items[index], 64, y, Graphics.TOP | Graphics.HCENTER, 13553358);
          }
 
          if (index == cursor && cursorIcon != null) {
             int halfWidth = font.stringWidth(items[index]) >> 1;
             byte gap = 20;
             graphics.setClip(64 - gap - halfWidth, y, 11, cursorIcon.getHeight());
-            graphics.drawImage(cursorIcon, 64 - gap - halfWidth - animFrame * 11, y, 20);
+            graphics.drawImage(cursorIcon, 64 - gap - halfWidth - animFrame * 11, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 128);
          }
 
@@ -980,18 +980,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       this.drawHeader(graphics, 4);
       graphics.setFont(font);
       if (values != null) {
-         this.drawItems(graphics, values, 20, 28, 20, 16777215);
+         this.drawItems(graphics, values, 20, 28, Graphics.TOP | Graphics.LEFT, 16777215);
       }
 
       if (items != null) {
-         this.drawItems(graphics, items, 108, 28, 24, 16569093);
+         this.drawItems(graphics, items, 108, 28, Graphics.TOP | Graphics.RIGHT, 16569093);
       }
 
    }
 
    final void drawSettings(Graphics graphics) {
       this.drawHeader(graphics, 7);
-      this.drawItems(graphics, items, 64, 28, 17, 16777215);
+      this.drawItems(graphics, items, 64, 28, Graphics.TOP | Graphics.HCENTER, 16777215);
    }
 
    final void drawItems(Graphics graphics, String[] list, int x, int y, int anchor, int color) {
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
 
          graphics.setClip(0, indicatorY, 128, indicatorHeight);
-         graphics.drawImage(scrollIndicator, 64, 128, 33);
+         graphics.drawImage(scrollIndicator, 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setClip(0, 0, 128, 128);
       }
    }
@@ -1057,20 +1057,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    final void drawInfo(Graphics graphics) {
       this.drawHeader(graphics, 8);
-      this.drawItems(graphics, items, 64, 28, 17, 16777215);
+      this.drawItems(graphics, items, 64, 28, Graphics.TOP | Graphics.HCENTER, 16777215);
    }
 
    final void drawPlayPrompt(Graphics graphics) {
       this.drawHeader(graphics, 9);
       graphics.setClip(0, 0, 128, 128);
       graphics.setFont(font);
-      drawShadowText(graphics, Sound.isEnabled() ? StringTable.strings[11] : StringTable.strings[12], 64, 64, 17);
+      drawShadowText(graphics, Sound.isEnabled() ? StringTable.strings[11] : StringTable.strings[12], 64, 64, Graphics.TOP | Graphics.HCENTER);
       if (cursorIcon != null) {
          int iconY = 64 + (fontHeight - cursorIcon.getHeight()) / 2;
          int gap = 20;
          int halfWidth = font.stringWidth(Sound.isEnabled() ? StringTable.strings[11] : StringTable.strings[12]) >> 1;
          graphics.setClip(64 - gap - halfWidth, iconY, 11, cursorIcon.getHeight());
-         graphics.drawImage(cursorIcon, 64 - gap - halfWidth - animFrame * 11, iconY, 20);
+         graphics.drawImage(cursorIcon, 64 - gap - halfWidth - animFrame * 11, iconY, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 128);
       }
 
@@ -1079,18 +1079,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    final void drawCenteredList(Graphics graphics) {
       this.drawHeader(graphics, 10);
       // Centres the list vertically around y 64 by half its line count.
-      this.drawItems(graphics, items, 64, 64 - items.length / 2 * lineHeight, 17, 16777215);
+      this.drawItems(graphics, items, 64, 64 - items.length / 2 * lineHeight, Graphics.TOP | Graphics.HCENTER, 16777215);
    }
 
    public final void drawStatus(Graphics graphics) {
       graphics.setClip(0, 0, 128, 128);
       graphics.setFont(font);
       if (topText != null) {
-         drawShadowText(graphics, topText, 1, 127, 36);
+         drawShadowText(graphics, topText, 1, 127, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (bottomText != null) {
-         drawShadowText(graphics, bottomText, 127, 127, 40);
+         drawShadowText(graphics, bottomText, 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             saveParams();
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E:loadParams").append(e.getMessage()).toString());
+         System.out.println("E:loadParams" + e.getMessage());
       }
 
    }
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             store.closeRecordStore();
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E:saveParams").append(e.getMessage()).toString());
+         System.out.println("E:saveParams" + e.getMessage());
       }
 
    }
@@ -1196,11 +1196,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    public static final boolean readResource(byte[] buffer, String name, int skip) {
       try {
-         InputStream in = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+         InputStream in = name.getClass().getResourceAsStream("/" + name);
 
          // InputStream.skip may skip fewer bytes than asked, so it is repeated until the whole
          // offset is consumed.
-         for(skip = (int)((long)skip - in.skip((long)skip)); skip > 0; skip = (int)((long)skip - in.skip((long)skip))) {
+         for(skip -= in.skip(skip); skip > 0; skip -= in.skip(skip)) {
          }
 
          int count;
@@ -1224,28 +1224,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          // The buffer size comes from imageSizes, so bank must be 0 to 3 and the table must match
          // each resource's length.
          imageData = new byte[imageSizes[bank]];
-         loadResource(imageData, new StringBuffer().append("d").append(bank).toString());
+         loadResource(imageData, "d" + bank);
          loadedImage = bank;
       }
 
       try {
          return Image.createImage(imageData, offset, length);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E loadImage2: ").append(offset).append("|").append(length).toString());
+         System.out.println("E loadImage2: " + offset + "|" + length);
          return null;
       }
    }
 
    final void showNameForm() {
-      this.nameField = new TextField(new StringBuffer().append(StringTable.strings[15]).append(":").toString(), StringTable.strings[15], 12, 0);
+      this.nameField = new TextField(StringTable.strings[15] + ":", StringTable.strings[15], 12, TextField.ANY);
       this.nameForm = new Form(StringTable.strings[14]);
       if (playerName != null) {
          this.nameField.setString(playerName);
       }
 
       this.nameForm.append(this.nameField);
-      this.nameForm.addCommand(this.okCommand);
       this.nameForm.addCommand(this.backCommand);
+      this.nameForm.addCommand(this.okCommand);
       this.nameForm.setCommandListener(this);
       Display.getDisplay(GMidlet.instance).setCurrent(this.nameForm);
    }

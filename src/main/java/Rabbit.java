@@ -32,7 +32,7 @@ public final class Rabbit extends Sprite {
         g.setClip(0, 0, 128, 128);
         g.clipRect(screenX, screenY, width, height);
         g.clipRect(0, 0, 128, 128);
-        g.drawImage(image, screenX - frameOffsets[frame], screenY, 20);
+        g.drawImage(image, screenX - frameOffsets[frame], screenY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 

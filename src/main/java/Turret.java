@@ -46,10 +46,10 @@ public final class Turret extends Sprite {
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 			// Under a horizontal flip the source rectangle mirrors to x = imageWidth - srcX -
 			// width.
-			directGraphics.drawImage(sprite, drawX - (sprite.getWidth() - srcX - width), drawY - srcY, 20,
+			directGraphics.drawImage(sprite, drawX - (sprite.getWidth() - srcX - width), drawY - srcY, Graphics.TOP | Graphics.LEFT,
 					DirectGraphics.FLIP_HORIZONTAL);
 		} else {
-			g.drawImage(sprite, drawX - srcX, drawY - srcY, 20);
+			g.drawImage(sprite, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The last firing frame also draws the muzzle flash.
@@ -78,10 +78,10 @@ public final class Turret extends Sprite {
 			g.clipRect(0, 0, 128, 128);
 			if (this.mode == 3) {
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-				directGraphics.drawImage(sprite, drawX - (sprite.getWidth() - srcX - width), drawY - srcY, 20,
+				directGraphics.drawImage(sprite, drawX - (sprite.getWidth() - srcX - width), drawY - srcY, Graphics.TOP | Graphics.LEFT,
 						DirectGraphics.FLIP_HORIZONTAL);
 			} else {
-				g.drawImage(sprite, drawX - srcX, drawY - srcY, 20);
+				g.drawImage(sprite, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
