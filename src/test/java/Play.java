@@ -165,8 +165,21 @@ class Play {
         return null;
     }
 
+    /** Holds the key until a frame has taken it and the next frame has begun, then awaits idle. */
     static void step(int code) throws Exception {
-        tap(code);
+        MidletRunner.key(code, true);
+        await("key taken", 2000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) get(Ui.class, "prevKeyState") != 0;
+            }
+        });
+        MidletRunner.key(code, false);
+        final long taken = LoadScreen.elapsed;
+        await("next frame", 2000, new Callable<Boolean>() {
+            public Boolean call() {
+                return LoadScreen.elapsed != taken;
+            }
+        });
         awaitIdle();
     }
 }
